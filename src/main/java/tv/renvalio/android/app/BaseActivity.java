@@ -54,7 +54,6 @@ public abstract class BaseActivity extends Activity {
                     .threadPoolSize(2)
                     .threadPriority(1)
                     .denyCacheImageMultipleSizesInMemory()
-                    .offOutOfMemoryHandling()
                     .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)) // You can pass your own memory cache implementation
                     .discCache(new FileCountLimitedDiscCache(cacheDir,512))
                     .discCacheFileNameGenerator(new HashCodeFileNameGenerator())

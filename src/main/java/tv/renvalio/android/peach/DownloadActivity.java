@@ -87,7 +87,7 @@ public class DownloadActivity extends BaseActivity {
 									// The row is removed by the position captured when the dialog
 									// opened, before the service is told.
 									downAdapter.removeItem(position);
-									Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service");
+									Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 
 									// Service type codes used here are 4 pause, 5 start and 6
 									// delete, all sent to the same service action.
@@ -132,7 +132,7 @@ public class DownloadActivity extends BaseActivity {
 					// Both the adapter's list entry and the tapped info are updated, so the row
 					// and the service agree on the state.
 					downAdapter.getData().get(position).setState(1);
-					Intent returnIntent = new Intent("tv.renvalio.android.peach.korean.download.service");
+					Intent returnIntent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 					returnIntent.putExtra("type", 5);// 开始
 					info.setState(1);// 当前缓冲
 					returnIntent.putExtra("videoDownloadInfo", info);
@@ -145,7 +145,7 @@ public class DownloadActivity extends BaseActivity {
 					break;
 				case 1:// 下载--》pause
 					downAdapter.getData().get(position).setState(2);
-					Intent pauseIntent = new Intent("tv.renvalio.android.peach.korean.download.service");
+					Intent pauseIntent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 					pauseIntent.putExtra("type", 4);// 暂停
 					info.setState(2);// 暂停
 					pauseIntent.putExtra("videoDownloadInfo", info);
@@ -187,7 +187,7 @@ public class DownloadActivity extends BaseActivity {
 						}else{
 							Toast.makeText(DownloadActivity.this, "视频源文件损坏或不完整", Toast.LENGTH_SHORT).show();
 							downAdapter.removeItem(info);
-							Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service");
+							Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 							intent.putExtra("type", 6);// 删除任务
 							intent.putExtra("videoDownloadInfo", info);
 							startService(intent);

@@ -461,7 +461,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					if (script != null) {
 						downloadInfo.setWebUrl(script.getVideoPageUrl());
 					}
-					Intent downloadIntent = new Intent("tv.renvalio.android.peach.korean.download.service");
+					Intent downloadIntent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 					downloadIntent.putExtra("type", 2);
 					downloadIntent.putExtra("videoDownloadInfo", downloadInfo);
 					startService(downloadIntent);

@@ -529,7 +529,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								if (null != script) {
 									info.setWebUrl(script.getVideoPageUrl());
 								}
-								Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service");
+								Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 								intent.putExtra("type", 2);
 								intent.putExtra("videoDownloadInfo", info);
 								startService(intent);

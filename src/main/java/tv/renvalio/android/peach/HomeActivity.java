@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
 
     NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
     
-    Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service");
+    Intent intent = new Intent("tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
     intent.putExtra("type", 1);
     startService(intent);
 

@@ -929,7 +929,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 									.getVideoPageUrl());
 						}
 						Intent downloadIntent = new Intent(
-								"tv.renvalio.android.peach.korean.download.service");
+								"tv.renvalio.android.peach.korean.download.service").setPackage(getPackageName());
 						downloadIntent.putExtra("type", 2);
 						downloadIntent.putExtra("videoDownloadInfo",
 								videoDownloadInfo);
