@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +15,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
+import tv.renvalio.android.AppTestSupport;
+import tv.renvalio.portal.PortalServer;
 
 /**
- * The start command (see README): does the host's part only. It launches the manifest's launcher
- * activity, runs the main looper for a few seconds, prints the texts of the visible views top to
- * bottom and writes a screenshot to target/home.png.
+ * The start command (see README): does the host's part only. It starts the portal stand-in,
+ * launches the manifest's launcher activity, runs the main looper for a few seconds, prints the
+ * texts of the visible views top to bottom and writes a screenshot to target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,19 +32,17 @@ public class HomeScreenExample {
     public void run() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        AppTestSupport.freshProcessWithPortal();
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
                 launcher).setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        AppTestSupport.settle(4000);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        for (String line : visibleTexts(root)) {
+        for (String line : AppTestSupport.visibleTexts(root)) {
             System.out.println(line);
         }
 
@@ -61,38 +53,6 @@ public class HomeScreenExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    /** Texts of the visible, on-screen TextViews (buttons included), top to bottom. */
-    static List<String> visibleTexts(View root) {
-        List<View> views = new ArrayList<View>();
-        collect(root, views);
-        views.sort((a, b) -> top(a) - top(b));
-        List<String> texts = new ArrayList<String>();
-        for (View view : views) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<View> out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
-    }
-
-    private static int top(View view) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return location[1];
+        PortalServer.stop();
     }
 }
