@@ -568,17 +568,17 @@ public final class PortalServer {
             String kind = data.kind(video);
             String title = enc(video.get("name").asText());
             String page = data.pageUrl(video);
-            String url = WEB_VIDEO + "?url=" + enc(page);
+            String url = WEB_VIDEO + "/?url=" + enc(page);
             if (kind.equals("player") && allowed(PLAYER, prefixes)) {
-                url = PLAYER + "?videoId=" + enc(id) + "&title=" + title;
+                url = PLAYER + "/?videoId=" + enc(id) + "&title=" + title;
             } else if (kind.equals("youku") && allowed(YOUKU_PLAYER, prefixes)) {
-                url = YOUKU_PLAYER + "?videoId=" + enc(id) + "&videoPlayUrl="
+                url = YOUKU_PLAYER + "/?videoId=" + enc(id) + "&videoPlayUrl="
                         + enc(PortalData.mediaUrl(id, 0, data.defaultQuality))
                         + "&sectionCount=" + data.sections(video) + "&title=" + title;
             } else if (kind.equals("page")) {
                 url = page;
             } else if (kind.equals("app")) {
-                url = "intent://" + video.get("app").asText() + "?uri=" + enc(page);
+                url = "intent://" + video.get("app").asText() + "/?uri=" + enc(page);
             }
             ObjectNode item = out.addObject();
             item.put("videoId", id);

@@ -17,6 +17,10 @@ public class Series extends Entity {
   private NestedImage image;
   private List<String> alias;
   private List<Tag> tags;
+  /**
+   * Sent only when asked for (SeriesShowApi's seriesTags_t, seriesTags_limit).
+   */
+  private List<SeriesTag> seriesTags;
   private List<Video> videos;
   private Video latestVideo;
   private List<String> videoSourceOrder;
@@ -70,6 +74,10 @@ public class Series extends Entity {
 
   public SeriesAlbum getSeriesAlbum() {
     return seriesAlbum;
+  }
+
+  public List<SeriesTag> getSeriesTags() {
+    return seriesTags;
   }
 
   public List<Tag> getTags() {
@@ -165,6 +173,10 @@ public class Series extends Entity {
 
   public void setSeriesAlbum(SeriesAlbum seriesAlbum) {
     this.seriesAlbum = seriesAlbum;
+  }
+
+  public void setSeriesTags(List<SeriesTag> seriesTags) {
+    this.seriesTags = seriesTags;
   }
 
   public void setTags(List<Tag> tags) {

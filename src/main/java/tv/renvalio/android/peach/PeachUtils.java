@@ -76,7 +76,7 @@ public class PeachUtils {
 			if (-1 == pos) pos = url.length();
 			String appName = url.substring(9, pos);
 			Map<String, List<String>> params = NetworkUtils.getQueryParams(url);
-			if (appName.startsWith(context.getPackageName())) {
+			if (appName.startsWith(PeachUtils.class.getPackage().getName())) {
 				try {
 					Class<?> clz = Class.forName(appName);
 					if (BaseActivity.class.isAssignableFrom(clz)) {

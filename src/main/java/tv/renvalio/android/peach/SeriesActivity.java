@@ -570,7 +570,6 @@ public class SeriesActivity extends AbsSeriesActivity implements
 		} else if (seriesView instanceof SeriesActivityMovieView) {// 电影
 
 			if (series != null && series.getVideos() != null) {
-				final String[] sVideos = new String[series.getVideos().size()];
 				List<Video> downloadableVideos = new ArrayList<Video>();
 
 				for (int i = 0; i < series.getVideos().size(); i++) {
@@ -586,6 +585,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 					return;
 				}
 
+				final String[] sVideos = new String[downloadableVideos.size()];
 				for (int i = 0; i < downloadableVideos.size(); i++) {
 					sVideos[i] = downloadableVideos.get(i).getId();
 				}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import tv.renvalio.portal.PortalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class HomeScreenExample {
 
     @Test
@@ -39,14 +41,12 @@ public class HomeScreenExample {
         AppTestSupport.settle(4000);
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         for (String line : AppTestSupport.visibleTexts(root)) {
             System.out.println(line);
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/home.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
