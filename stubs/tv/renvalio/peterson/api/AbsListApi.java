@@ -24,8 +24,4 @@ public abstract class AbsListApi<T> extends AbsApi<T[]> {
     public int getLimit() {
         return limit;
     }
-
-    public void setLimit(int limit) {
-        this.limit = limit;
-    }
 }

@@ -40,8 +40,4 @@ public class DownloadUrlApi extends AbsApi<DownloadUrl[]> {
                 DownloadUrl[].class);
     }
 
-    public String[] getVideoIds() {
-        return videoIds;
-    }
-
 }

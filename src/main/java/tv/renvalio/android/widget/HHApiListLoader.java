@@ -55,23 +55,11 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener,
     this.api = api;
   }
 
-  public AbsListApi<T> getApi() {
-    return api;
-  }
-
   /**
    * Listens to the list's scrolling, to load the next page at its end.
    */
   public void init() {
     listView.setOnScrollListener(this);
-  }
-
-  public boolean isFinished() {
-    return finished;
-  }
-
-  public boolean isLoading() {
-    return loading;
   }
 
   /**
