@@ -33,9 +33,9 @@ public class VideoDownloadInfo extends Entity {
   }
   
   /**
-   * Two tasks match on equal videoId, or else on the same seriesName and number. The argument's
-   * videoId must be non-null, and when ids differ its seriesName must be non-null too, or this
-   * throws.
+   * Two tasks match on equal videoId, or else (but for variety sets, all numbered 0) on the same
+   * seriesName and number. The argument's videoId must be non-null, and when ids differ its
+   * seriesName must be non-null too, or this throws.
    */
   @Override
   public boolean equals(Object o) {
@@ -49,7 +49,7 @@ public class VideoDownloadInfo extends Entity {
         if (videoTask.getVideoId().equals(getVideoId())) {
           equal = true;
         }
-        else if (videoTask.getSeriesName().equals(this.getSeriesName()) && videoTask.getNumber() == this.getNumber()) {
+        else if (getType() != VARIETY && videoTask.getSeriesName().equals(this.getSeriesName()) && videoTask.getNumber() == this.getNumber()) {
           equal = true;
         }
       }

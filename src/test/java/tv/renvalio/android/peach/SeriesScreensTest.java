@@ -166,6 +166,7 @@ public class SeriesScreensTest {
         waitFor("the watch", () -> PortalServer.watchedVideoIds().contains("series-tv-1-lumen-22"));
 
         ViewGroup albums = (ViewGroup) a.findViewById(R.id.Albums);
+        assertEquals(2, albums.getChildCount()); // shown again after the play, not added twice
         assertEquals(0xFF777777, ((TextView) albums.getChildAt(0)).getCurrentTextColor()); // this one
         albums.getChildAt(1).performClick();
         assertEquals("series-tv-2", nextStarted(a).getStringExtra("seriesId"));

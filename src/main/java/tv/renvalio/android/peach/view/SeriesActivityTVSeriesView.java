@@ -173,7 +173,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 			albumView.setVisibility(View.VISIBLE);
 			LayoutInflater inflate = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout albums = (LinearLayout)activity.findViewById(R.id.Albums);
-			
+			albums.removeAllViews();
 			List<SeriesItems> s  = series.getSeriesAlbum().getSeriesItems();
 			for (int i = 0; i < s.size(); i++) {
 				// The text carries the total episode count only when it is known.

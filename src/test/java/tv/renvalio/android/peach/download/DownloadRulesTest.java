@@ -61,6 +61,10 @@ public class DownloadRulesTest {
         assertEquals(tv, sameEpisode);
         assertEquals(tv, video("a", "另一个", 1));
         assertFalse(tv.equals(video("e", "星光旅馆", 1)));
+        // The variety screen numbers every set 0: another set of the same show is another task.
+        VideoDownloadInfo otherSet = video("f", "歌王之夜", 1);
+        otherSet.setType(VideoDownloadInfo.VARIETY);
+        assertFalse(variety.equals(otherSet));
     }
 
     private static void send(int type, VideoDownloadInfo info) {
