@@ -131,6 +131,7 @@ public class DownloadAddTest {
         Button second = (Button) ((ViewGroup) buttons.getChildAt(0)).getChildAt(1);
         second.performClick();
         assertEquals("下载任务已存在，请到下载管理中查看:)", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ViewGroup) buttons.getChildAt(1)).getChildAt(0).isEnabled()); // 6 is missing
         ((ViewGroup) buttons.getChildAt(0)).getChildAt(2).performClick();
         ((ViewGroup) buttons.getChildAt(1)).getChildAt(2).performClick();
         assertEquals("完成", btnSelect.getText().toString());

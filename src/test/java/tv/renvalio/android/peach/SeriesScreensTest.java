@@ -186,7 +186,7 @@ public class SeriesScreensTest {
     @Test
     public void shortSeriesKeepsItsEpisodesOnOnePage() {
         SeriesActivity a = open("series-tv-2");
-        assertEquals("[, 2, 3, 4, 5, 6, 7, 8]", episodes(a).toString());
+        assertEquals("[, 2, 3, 4, 5, -6, 7, 8]", episodes(a).toString()); // 6 is missing
         assertEquals(View.INVISIBLE, a.findViewById(R.id.EpisodelistEndRight).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.UpdateState).getVisibility());
     }
