@@ -13,14 +13,11 @@ public class JavaLangUtils {
         if (items == null) {
             return "";
         }
-        StringBuilder sb = new StringBuilder();
+        Object[] boxed = new Object[items.length];
         for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items[i]);
+            boxed[i] = items[i];
         }
-        return sb.toString();
+        return implode(boxed, separator);
     }
 
     /** The items in order with {@code separator} between them; "" for an empty or null array. */

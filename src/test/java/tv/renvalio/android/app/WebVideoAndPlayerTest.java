@@ -22,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.AppTestSupport.nextStarted;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
 /** Jobs 9 and 10: the web video screen and the players, with VideoLoader's sections. */
@@ -39,11 +40,6 @@ public class WebVideoAndPlayerTest {
     private static Intent webVideo(String videoId, String pageUrl) {
         return new Intent().putExtra("videoId", videoId).putExtra("videoPageUrl", pageUrl)
                 .putExtra("section", 0).putExtra("seriesId", "s").putExtra("seriesName", "n").putExtra("type", 1);
-    }
-
-    private static Intent started(android.app.Activity a) {
-        waitFor("an activity started", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static ShadowVideoView video(VideoPlayerActivity a) {
@@ -69,7 +65,7 @@ public class WebVideoAndPlayerTest {
         waitFor("the page", () -> shadowOf((WebView) a.findViewById(R.id.Web)).getLastLoadedUrl() != null);
         assertTrue(shadowOf(a).peekNextStartedActivity() == null);
         AppTestSupport.idle(1500);
-        Intent player = started(a);
+        Intent player = nextStarted(a);
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(MEDIA + "v-movie-1-lumen/0.mp4?quality=1", player.getStringExtra("videoPlayUrl"));
         assertEquals(2, player.getIntExtra("sectionCount", 0));
@@ -103,7 +99,7 @@ public class WebVideoAndPlayerTest {
         Object utils = shadowOf(web).getJavascriptInterface("AndroidUtils");
         Method setResult = utils.getClass().getMethod("setResult", String.class);
         setResult.invoke(utils, "{\"url\": \"" + MEDIA + "v-movie-3-kestrel/0.mp4\", \"sectionCount\": 3}");
-        Intent player = started(a);
+        Intent player = nextStarted(a);
         assertEquals(MEDIA + "v-movie-3-kestrel/0.mp4", player.getStringExtra("videoPlayUrl"));
         assertEquals(3, player.getIntExtra("sectionCount", 0));
         assertEquals("v-movie-3-kestrel", player.getStringExtra("videoId"));

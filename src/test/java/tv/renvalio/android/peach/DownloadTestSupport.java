@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -13,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tv.renvalio.android.AppTestSupport;
+import tv.renvalio.android.data.VideoDownloadInfo;
 import tv.renvalio.android.peach.download.DownloadService;
 
 import static org.junit.Assert.assertTrue;
@@ -39,9 +37,13 @@ public final class DownloadTestSupport {
     public static void deviceWithCardOnWifi() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppTestSupport.onWifi();
+    }
+
+    /** What a screen asks of the download service: the intent it starts the service with. */
+    public static void requestDownload(int type, VideoDownloadInfo info) {
+        app().startService(new Intent("tv.renvalio.android.peach.korean.download.service")
+                .setPackage(app().getPackageName()).putExtra("type", type).putExtra("videoDownloadInfo", info));
     }
 
     public static Application app() {

@@ -22,10 +22,10 @@ import tv.renvalio.portal.PortalServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.AppTestSupport.nextStarted;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 import static tv.renvalio.android.peach.SeriesScreensTest.dialog;
 import static tv.renvalio.android.peach.SeriesScreensTest.items;
-import static tv.renvalio.android.peach.SeriesScreensTest.nextStarted;
 import static tv.renvalio.android.peach.SeriesScreensTest.open;
 import static tv.renvalio.android.peach.SeriesScreensTest.text;
 
@@ -36,7 +36,7 @@ public class PlayTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshProcessWithPortal();
-        SeriesScreensTest.onWifi();
+        AppTestSupport.onWifi();
     }
 
     @Test

@@ -2,10 +2,7 @@ package tv.renvalio.android.peach;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +26,8 @@ import tv.renvalio.portal.PortalServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.AppTestSupport.nextStarted;
+import static tv.renvalio.android.AppTestSupport.onWifi;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
 /** Jobs 5-7: the series screen of a movie, a TV series and a variety show; their paging rules. */
@@ -41,14 +38,6 @@ public class SeriesScreensTest {
     public void setUp() throws Exception {
         AppTestSupport.freshProcessWithPortal();
         onWifi();
-    }
-
-    /** The device is on Wi-Fi (Robolectric's default network is a mobile one). */
-    static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Opens the series screen as the catalogue does: with a series known by its id. */
@@ -94,11 +83,6 @@ public class SeriesScreensTest {
                     : ((TextView) adapter.getView(i, null, null).findViewById(R.id.Name)).getText().toString());
         }
         return out;
-    }
-
-    static Intent nextStarted(android.app.Activity a) {
-        waitFor("an activity started", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     /** The shown episode buttons: "" for the one marked as next to watch, "-n" when disabled. */

@@ -1,6 +1,5 @@
 package tv.renvalio.android.peach.download;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
@@ -67,11 +66,6 @@ public class DownloadRulesTest {
         assertFalse(variety.equals(otherSet));
     }
 
-    private static void send(int type, VideoDownloadInfo info) {
-        app().startService(new Intent("tv.renvalio.android.peach.korean.download.service")
-                .setPackage(app().getPackageName()).putExtra("type", type).putExtra("videoDownloadInfo", info));
-    }
-
     private static int[] states() {
         List<VideoDownloadInfo> all = DownloadManager.getDownloadInfo();
         int[] states = new int[all.size()];
@@ -92,11 +86,11 @@ public class DownloadRulesTest {
         VideoDownloadInfo done = video("done", "已完成", 1);
         done.setState(4);
         DataMgr.getInstance().updateSetting(new Setting("Download.File", new ArrayList<>(Arrays.asList(done))));
-        send(1, null);
+        requestDownload(1, null);
         DownloadService service = serve(null);
         // Each claims one section more than the portal has, so it keeps downloading (waiting for it).
         for (String id : new String[] {"v-movie-1-lumen", "v-movie-2-ferry", "v-movie-1-kestrel", "series-tv-1-lumen-1"}) {
-            send(2, video(id, id, id.contains("kestrel") ? 4 : id.contains("ferry") ? 2 : 3));
+            requestDownload(2, video(id, id, id.contains("kestrel") ? 4 : id.contains("ferry") ? 2 : 3));
         }
         serve(service);
         waitFor("three downloading", () -> Arrays.equals(new int[] {1, 1, 1, 2, 3, 4}, states()));
@@ -116,7 +110,7 @@ public class DownloadRulesTest {
         VideoDownloadInfo done = video("v", "剧", 3);
         done.setState(4);
         DataMgr.getInstance().updateSetting(new Setting("Download.File", new ArrayList<>(Arrays.asList(done))));
-        send(1, null);
+        requestDownload(1, null);
         serve(null);
         String dir = StorageUtils.getPath(app());
         for (String name : new String[] {"剧-2.mp4", "剧-10.mp4", "剧-1.mp4", "剧-3.hh"}) {

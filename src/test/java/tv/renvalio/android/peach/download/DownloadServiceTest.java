@@ -54,8 +54,7 @@ public class DownloadServiceTest {
     }
 
     private void send(int type, VideoDownloadInfo info) {
-        app().startService(new Intent("tv.renvalio.android.peach.korean.download.service")
-                .setPackage(app().getPackageName()).putExtra("type", type).putExtra("videoDownloadInfo", info));
+        requestDownload(type, info);
         service = serve(service);
     }
 
