@@ -1,6 +1,7 @@
 package tv.renvalio.android.peach;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import tv.renvalio.android.AppTestSupport;
 import tv.renvalio.android.app.WebVideoActivity;
 import tv.renvalio.android.app.YoukuVideoPlayerActivity;
@@ -20,7 +23,9 @@ import tv.renvalio.android.data.Series;
 import tv.renvalio.portal.PortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.AppTestSupport.nextStarted;
 import static tv.renvalio.android.AppTestSupport.waitFor;
@@ -80,24 +85,52 @@ public class PlayTest {
     }
 
     @Test
-    public void anotherAppsSourceIsOfferedOnlyWhenThatAppIsInstalled() {
+    public void anotherAppsSourceOffersItsInstallUntilThatAppIsInstalled() {
+        // Home fetches the online parameters at start.
+        Robolectric.buildActivity(HomeActivity.class).setup();
         SeriesActivity a = open("series-tv-3");
-        SeriesScreensTest.clickEpisode(a, 1);
-        // Not installed: only the web source is left, and it plays at once.
-        assertEquals(WebVideoActivity.class.getName(), nextStarted(a).getComponent().getClassName());
-
-        PackageInfo app = new PackageInfo();
-        app.packageName = "tv.example.ferryplayer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
-        dialog().dismiss();
         SeriesScreensTest.clickEpisode(a, 1);
         AlertDialog chooser = dialog();
         assertEquals("[红隼视频, 渡口视频]", items(chooser).toString());
         shadowOf(chooser).clickOnItem(1);
+        AlertDialog install = dialog();
+        assertEquals("渡口播放器", shadowOf(install).getTitle().toString());
+        assertEquals("这个片源要用渡口播放器播放，现在去安装吗？", shadowOf(install).getMessage().toString());
+        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent intent = nextStarted(a);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.video-portal.example/app/ferryplayer/?from=install", intent.getDataString());
+
+        SeriesScreensTest.clickEpisode(a, 1);
+        shadowOf(dialog()).clickOnItem(1);
+        install = dialog();
+        install.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.idle(100);
+        assertFalse(install.isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(lastPlayRequest().contains("tv.example.ferryplayer"));
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "tv.example.ferryplayer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        SeriesScreensTest.clickEpisode(a, 1);
+        chooser = dialog();
+        assertTrue(lastPlayRequest().contains("tv.example.ferryplayer"));
+        shadowOf(chooser).clickOnItem(1);
+        intent = nextStarted(a);
         assertEquals("tv.example.ferryplayer", intent.getPackage());
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://v.ferry.tv.example/v/series-tv-3-ferry-1.html", intent.getDataString());
+    }
+
+    private static String lastPlayRequest() {
+        List<String> requests = PortalServer.requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).contains("/video/play_selection")) {
+                return requests.get(i);
+            }
+        }
+        return "";
     }
 
     @Test
