@@ -19,6 +19,7 @@ import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.app.VideoPlayerActivity;
@@ -99,10 +100,10 @@ public class DownloadActivity extends BaseActivity {
 										File[] files = file.listFiles(new FileFilter() {
 											@Override
 											public boolean accept(File pathname) {
-												// This matches every file whose name contains the
-												// title, so all segments of the download are
-												// deleted.
-												if (pathname.getName().contains(info.getTitle()))
+												// This matches the download's own files, title or
+												// title-N, finished (.mp4) or partial (.hh), so all
+												// segments of the download are deleted.
+												if (pathname.getName().matches(Pattern.quote(info.getTitle()) + "(-\\d+)?\\.(mp4|hh)"))
 													return true;
 												else
 													return false;
@@ -160,8 +161,8 @@ public class DownloadActivity extends BaseActivity {
 						File[] files = file.listFiles(new FileFilter() {
 							@Override
 							public boolean accept(File pathname) {
-								// Only .mp4 segments whose names contain this title are played.
-								if (pathname.getName().contains(info.getTitle()) && pathname.getName().contains(".mp4"))
+								// Only this download's .mp4 segments, title or title-N, are played.
+								if (pathname.getName().matches(Pattern.quote(info.getTitle()) + "(-\\d+)?\\.mp4"))
 									return true;
 								else
 									return false;

@@ -81,6 +81,9 @@ public class DownloadActivityTest {
         String size = StorageUtils.size(PortalMedia.mediaLength("v-movie-2-ferry", 0), "");
         assertTrue(((TextView) screen.findViewById(R.id.memory_info_text)).getText().toString().contains("本地视频 " + size));
 
+        // Another download whose title starts with this one's is neither played nor deleted.
+        File other = new File(StorageUtils.getPath(app()), "春日来信之歌.mp4");
+        assertTrue(other.createNewFile());
         tapRow(list);
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -90,6 +93,7 @@ public class DownloadActivityTest {
         tapRow(list);
         confirm("确定删除本地缓存？");
         assertFalse(mp4.exists());
+        assertTrue(other.exists());
         assertEquals(0, list.getAdapter().getCount());
         serve(service);
         assertTrue(DownloadManager.getDownloadInfo().isEmpty());

@@ -74,7 +74,10 @@ public final class DownloadTestSupport {
                 "{\"url\":\"" + m.group(1).replace("&amp;", "&") + "\",\"section\":0,\"sectionCount\":" + m.group(2) + "}");
     }
 
-    /** Starts the service as Android would for each start intent the app asked for. */
+    /**
+     * Starts the service as Android would for each start intent the app asked for, and ends it
+     * once it stops itself.
+     */
     public static DownloadService serve(DownloadService service) {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -84,6 +87,10 @@ public final class DownloadTestSupport {
                 service = Robolectric.buildService(DownloadService.class, intent).create().get();
             }
             service.onStartCommand(intent, 0, 1);
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                service = null;
+            }
         }
         return service;
     }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,11 +170,23 @@ public class SeriesScreensTest {
     }
 
     @Test
-    public void shortSeriesKeepsItsEpisodesOnOnePage() {
+    public void shortSeriesKeepsItsEpisodesOnOnePage() throws Exception {
         SeriesActivity a = open("series-tv-2");
         assertEquals("[, 2, 3, 4, 5, -6, 7, 8]", episodes(a).toString()); // 6 is missing
         assertEquals(View.INVISIBLE, a.findViewById(R.id.EpisodelistEndRight).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.UpdateState).getVisibility());
+
+        // 23 episodes: after episode 22 is watched, still all on one page, 23 marked.
+        HomeJobsTest.portalData(data -> ((ObjectNode) data.at("/series/4/episodes/0")).put("to", 23));
+        SeriesActivity tv = open("series-tv-1");
+        clickEpisode(tv, 22);
+        nextStarted(tv);
+        List<String> all = episodes(tv);
+        assertEquals(23, all.size());
+        assertEquals("22", all.get(21));
+        assertEquals("", all.get(22));
+        assertEquals(View.INVISIBLE, tv.findViewById(R.id.EpisodeListEndLeft).getVisibility());
+        assertEquals(View.INVISIBLE, tv.findViewById(R.id.EpisodelistEndRight).getVisibility());
     }
 
     @Test

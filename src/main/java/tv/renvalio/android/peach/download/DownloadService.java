@@ -64,7 +64,9 @@ public class DownloadService extends Service {
 				}
 				break;
 			case 3: // close service
+				// The manager's thread can't start again, so the next command gets a new service.
 				mDownloadManager.close();
+				stopSelf();
 				break;
 			case 4: // pause
 				info = (VideoDownloadInfo) intent.getSerializableExtra("videoDownloadInfo");

@@ -203,12 +203,14 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 			for (Video video : videos) {
 				videoTotalNumber = Math.max(videoTotalNumber, video.getNumber());
 			}
-			// A series of 25 episodes or fewer keeps its whole range on one page, up to the
-			// highest episode number.
+			// A series of 25 episodes or fewer keeps its whole range on page 0, up to the
+			// highest episode number, whichever episode was watched last.
 			if (videoTotalNumber > 25) {
 				endVideoNumber = Math.min(videoTotalNumber, endVideoNumber);
 			}
 			else {
+				videoPageNumber = 0;
+				startVideoNumber = 1;
 				endVideoNumber = videoTotalNumber;
 			}
 

@@ -117,9 +117,7 @@ public class DownloadServiceTest {
         send(2, other);
         send(6, other);
         assertEquals(1, DownloadManager.getDownloadInfo().size());
-        send(3, null);
-
-        service = null;
+        send(3, null); // the service stops itself; the sync starts a new one
         deviceWithCardOnWifi();
         send(1, null);
         assertEquals(1, DownloadManager.getDownloadInfo().size());
