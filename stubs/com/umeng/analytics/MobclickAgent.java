@@ -18,7 +18,7 @@ import java.util.Map;
 public class MobclickAgent {
 
     /** Where the stand-in's online parameters are read from, relative to the working directory. */
-    public static final String ONLINE_CONFIG_FILE = "stubs/com/umeng/analytics/online-config.json";
+    private static final String ONLINE_CONFIG_FILE = "stubs/com/umeng/analytics/online-config.json";
 
     private static final String PREFERENCES = "umeng_online_config";
 
