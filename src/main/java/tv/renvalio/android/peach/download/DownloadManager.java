@@ -70,7 +70,7 @@ public class DownloadManager extends Thread{
 	
 	private Context mContext;
 	
-	private Boolean isRunning = false;
+	private volatile Boolean isRunning = false;
 	
 	public DownloadManager(Context context){
 		mContext = context;
@@ -99,20 +99,21 @@ public class DownloadManager extends Thread{
 	}
 	
 	/**
-	 * Broadcasts before enqueuing. A restored task is already in urlList (matched by equals), so
-	 * it is not added or saved twice.
+	 * Broadcasts before enqueuing. The first task starts the manager, which restores the saved
+	 * tasks before this one is queued. A restored task is already in urlList (matched by equals),
+	 * so it is not added or saved twice.
 	 */
-	private void addTask(VideoTask task){
+	private synchronized void addTask(VideoTask task){
 		broadcastAddTask(task);
+		
+		if(!isAlive()){
+			startManage();
+		}
 		
 		mTaskQueue.offer(task);
 		if(!urlList.contains(task.getVideoDownloadInfo())){
 			urlList.add(task.getVideoDownloadInfo());
 			DataMgr.getInstance().updateSetting(new Setting("Download.Info", urlList));
-		}
-		
-		if(!isAlive()){
-			startManage();
 		}
 	}
 	
@@ -153,7 +154,8 @@ public class DownloadManager extends Thread{
 		
 		pauseAllTask();
 		
-		stop();
+		// Wakes the worker from its sleep; it then sees isRunning cleared and ends.
+		interrupt();
 	}
 	
 	
@@ -366,15 +368,18 @@ public class DownloadManager extends Thread{
 	
 	/**
 	 * i-- is needed because each removal shifts the remaining items left; without it every second
-	 * task would be skipped.
+	 * task would be skipped. Queued tasks are paused and saved as paused too.
 	 */
 	public synchronized void pauseAllTask(){
 		for(int i = 0; i < mTaskQueue.size();i++){
 			VideoTask task = mTaskQueue.get(i);
 			mTaskQueue.remove(task);
+			// 2: paused
+			task.setState(2);
 			mPausingTasks.add(task);
 			i--;
 		}
+		DataMgr.getInstance().updateSetting(new Setting("Download.Info", urlList));
 		
 		for(int i = 0; i < mDownloadingTasks.size();i++){
 			VideoTask task = mDownloadingTasks.get(i);
@@ -448,15 +453,18 @@ public class DownloadManager extends Thread{
 				e.printStackTrace();
 			}
 			
-			VideoTask task = mTaskQueue.poll();
-			if(task != null){
-				// 1: downloading
-				task.setState(1);
-				mDownloadingTasks.add(task);
-				
-				sendRefreshBroadCast();
-				
-				task.execute();
+			// Takes the task under the same lock as the screens' add, pause and delete.
+			synchronized(this){
+				VideoTask task = mTaskQueue.poll();
+				if(task != null){
+					// 1: downloading
+					task.setState(1);
+					mDownloadingTasks.add(task);
+					
+					sendRefreshBroadCast();
+					
+					task.execute();
+				}
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     }
   });
 
-  private boolean threadFLag = true;
+  private volatile boolean threadFLag = true;
 
   public DownloadTask(Context context, String urlString, String tempFileStoreDirectory,
       String fileName) throws MalformedURLException {
@@ -247,9 +247,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         listener.finishATask(this);
       }
     } else {
+      threadFLag = false;
       // An interruption without an error, such as a pause, reports nothing.
       if ((error != null) && (listener != null)) {
-        threadFLag = false;
         listener.errorATask(error.getMessage());
       }
     }
@@ -269,7 +269,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
       if (progress.length > 1) {
         totalSize = progress[1];
         if (totalSize == -1) {
-          if (listener != null) {
+          // An unknown length is no error of its own; only an error already set is reported.
+          if ((error != null) && (listener != null)) {
             listener.errorATask(error.getMessage());
           }
           threadFLag = false;
@@ -334,6 +335,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         tempFile.delete();
       }
       onCancelled();
+      return 0;
     } else if (tempFile.exists()) {
       // Resume from the end of the partial file
       request.addHeader("Range", "bytes=" + tempFile.length() + "-");

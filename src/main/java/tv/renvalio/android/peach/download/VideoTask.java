@@ -27,6 +27,9 @@ public class VideoTask {
 
   private DownloadTaskListener listener;
 
+  // The thread fetching the next section's url; cleared when the task is cancelled.
+  private volatile Thread urlThread;
+
   private final int MSG_CONTINUE = 1;
 
   private final int START_TASK = 2;
@@ -77,6 +80,10 @@ public class VideoTask {
       if (listener != null) {
         listener.finishDownload(this);
       }
+    } else if (info.getUrls()[info.getPointer()] == null) {
+      // The task was cancelled while this section's url was fetched: fetch it again.
+      info.setPointer(info.getPointer() - 1);
+      taskListener.finishATask(task);
     } else {
       String url = info.getUrls()[info.getPointer()];
       Message message = new Message();
@@ -96,6 +103,7 @@ public class VideoTask {
   }
 
   public void onCancelled() {
+    urlThread = null;
     if (task != null) {
       task.onCancelled();
     }
@@ -143,12 +151,13 @@ public class VideoTask {
         // Fetches the url of the next section on a worker thread.
         videoParsePlayUrl = new VideoParsePlayUrlApi(new String[] { info.getVideoId() });
         videoParsePlayUrl.setNumber(info.getPointer());
-        Thread thread = new Thread(new Runnable() {
+        urlThread = new Thread(new Runnable() {
 
           @Override
           public void run() {
-            // Retries every 3 seconds with no limit until a url exists at the pointer.
-            for (;;) {
+            // Retries every 3 seconds until a url exists at the pointer, or until the task is
+            // cancelled (paused or deleted); a continued task fetches it again.
+            while (urlThread == Thread.currentThread()) {
               ApiCallResponse<VideoPlayInformation> result = videoParsePlayUrl
                   .call(context);
               if (result != null && result.isSucceeded()
@@ -171,7 +180,7 @@ public class VideoTask {
             }
           }
         });
-        thread.start();
+        urlThread.start();
       }
     }
 

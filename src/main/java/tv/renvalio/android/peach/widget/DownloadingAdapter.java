@@ -219,6 +219,10 @@ public class DownloadingAdapter extends BaseAdapter {
                         }
 
                         ViewHolder holder = (ViewHolder) view.getTag(R.id.List);
+                        // A waiting row has started: it gets the pause icon, and its click
+                        // handler the updated item.
+                        holder.icon.setImageResource(isEdit ? R.drawable.icon_delete : R.drawable.icon_pause);
+                        view.setTag(R.id.Url, v);
                         if (!holder.progressBar.isShown()) {
                             holder.progressBar.setVisibility(View.VISIBLE);
                         }

@@ -66,6 +66,21 @@ public class DownloadRulesTest {
         assertFalse(variety.equals(otherSet));
     }
 
+    @Test
+    public void aLengthThatTheServerLeftUnknownIsNoError() {
+        List<String> errors = new ArrayList<>();
+        VideoTask.ATaskListener listener = (VideoTask.ATaskListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {VideoTask.ATaskListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("errorATask")) {
+                        errors.add((String) args[0]);
+                    }
+                    return null;
+                });
+        new DownloadTask(app(), "http://media.video-portal.example/x.mp4", app().getCacheDir().getPath(), "x", listener)
+                .onProgressUpdate(0, -1);
+        assertTrue(errors.isEmpty());
+    }
+
     private static int[] states() {
         List<VideoDownloadInfo> all = DownloadManager.getDownloadInfo();
         int[] states = new int[all.size()];

@@ -117,7 +117,11 @@ public class DownloadServiceTest {
         send(2, other);
         send(6, other);
         assertEquals(1, DownloadManager.getDownloadInfo().size());
-        send(3, null); // the service stops itself; the sync starts a new one
+        send(3, null); // the service stops itself; the next intent starts a new one
+        send(2, other); // the first task of a new service comes after the saved ones
+        assertEquals(info, DownloadManager.getDownloadInfo().get(0));
+        assertEquals(other, DownloadManager.getDownloadInfo().get(1));
+        send(6, other);
         deviceWithCardOnWifi();
         send(1, null);
         assertEquals(1, DownloadManager.getDownloadInfo().size());
@@ -127,5 +131,24 @@ public class DownloadServiceTest {
         assertArrayEquals(media("v-movie-2-ferry", 0), Files.readAllBytes(file("春日来信.mp4").toPath()));
         assertTrue(tv.renvalio.portal.PortalServer.requests().toString(), tv.renvalio.portal.PortalServer.requests().stream()
                 .filter(r -> r.contains("v-movie-2-ferry/0.mp4")).count() == 3);
+    }
+
+    private static long sectionUrlRequests() {
+        return tv.renvalio.portal.PortalServer.requests().stream().filter(r -> r.contains("parse_play_url")).count();
+    }
+
+    @Test
+    public void aPausedTaskStopsAskingForItsNextSectionAndAsksAgainWhenContinued() throws Exception {
+        VideoDownloadInfo info = video("v-movie-2-ferry", "春日来信", 2); // the portal has one section
+        send(2, info);
+        waitFor("first section", () -> file("春日来信-1.mp4").exists() && sectionUrlRequests() > 0);
+        send(4, info);
+        AppTestSupport.settle(3500);
+        long asked = sectionUrlRequests();
+        AppTestSupport.settle(3500);
+        assertEquals(asked, sectionUrlRequests());
+        send(5, info);
+        waitFor("asked again", () -> sectionUrlRequests() > asked);
+        assertEquals(1, DownloadManager.getDownloadInfo().get(0).getState());
     }
 }
