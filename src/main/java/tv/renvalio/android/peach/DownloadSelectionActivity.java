@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +51,7 @@ import tv.renvalio.peterson.network.NetworkMgr;
 public class DownloadSelectionActivity extends BaseActivity implements NetworkMgr.OnApiCallFinishedListener {
 	private final static String GA_PREFIX = "downTVActivity";
 	private static final int TASK_ADD_SUCCEDD = 1;
+	private static final int TASK_ADD_FAILED = 2;
 
 	private Series series;// 被点进来的剧类
 	private HashSet<Integer> finishedVideo;// 下载完成的视频号码。用于显示在按钮上
@@ -115,16 +117,23 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 								|| ((Boolean)lineLayout.getChildAt(j).getTag(finishTag)).booleanValue()) {
 							continue;
 						}
-						((Button)lineLayout.getChildAt(j)).setBackgroundResource(R.drawable.btn_white_background);
+						// The chosen episodes were added: they show as existing tasks from now on.
+						boolean added = ((Boolean)lineLayout.getChildAt(j).getTag(checkTag)).booleanValue();
+						((Button)lineLayout.getChildAt(j)).setBackgroundResource(added ? R.drawable.video_download_bg : R.drawable.btn_white_background);
 						((Button)lineLayout.getChildAt(j)).setText(String.valueOf(((Integer)lineLayout
 								.getChildAt(j).getTag(countTag)).intValue()));
 						lineLayout.getChildAt(j).setTag(checkTag, Boolean.valueOf(false));
+						lineLayout.getChildAt(j).setTag(finishTag, Boolean.valueOf(added));
 					}
 				}
 
 				webView.loadUrl("");
 				btnSelect.setText("下载");
 				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加成功。", 0).show();
+			} else if (message.what == TASK_ADD_FAILED) {
+				hideLoadingNotification();
+				webView.loadUrl("");
+				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加失败:)", 0).show();
 			}
 		}
 	};
@@ -139,11 +148,12 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 		isRunning = false;
 		findViewById(R.id.DownPopupLoadingNotification).setVisibility(View.GONE);
 		findViewById(R.id.DownPopupLoadingNotification).setAnimation(fadeOut);
+		// A gone view never runs its animation, so the list is shown here and not at its end.
+		findViewById(R.id.scroll).setVisibility(View.VISIBLE);
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				findViewById(R.id.DownLoadingIndicator).setAnimation(null);
-				findViewById(R.id.scroll).setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -328,13 +338,18 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					videoParseJavascriptApi = new VideoParseJavascriptApi(
 							new String[] { videoList[0].getVideoId() });
 					NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
+					return;
 				}
 			}
+			handler.sendEmptyMessage(TASK_ADD_FAILED);
 			return;
 		}
 		if (response.getApi() != videoParseJavascriptApi
 				|| !response.isSucceeded()
 				|| response.getData() == null) {
+			if (response.getApi() == videoParseJavascriptApi) {
+				handler.sendEmptyMessage(TASK_ADD_FAILED);
+			}
 			return;
 		}
 		script = (VideoParseJavascript) response.getData();
@@ -343,6 +358,8 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 				&& !TextUtils.isEmpty(script.getVideoPageUrl())) {
 			parseScript = script.getScript();
 			showWebView(script.getVideoPageUrl());
+		} else {
+			handler.sendEmptyMessage(TASK_ADD_FAILED);
 		}
 
 	}
@@ -396,7 +413,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-	private void showWebView(String videoPageUrl) {
+	private void showWebView(final String videoPageUrl) {
 		this.webView.loadUrl(videoPageUrl);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 8) {
@@ -428,7 +445,10 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 
 			public boolean shouldOverrideUrlLoading(WebView view,
 					String url) {
-				view.loadUrl(url);
+				// Only the video page's own site opens here, where pages reach AndroidUtils.
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(videoPageUrl).getHost())) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 		});
@@ -443,11 +463,14 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 		@JavascriptInterface
 		public void setResult(final String result) {
 			if (!videoPlayerStarted) {
+				// A page reports once; a page loaded again reports to a new handler.
+				videoPlayerStarted = true;
 				try {
 					VideoPlayUrl urlEntity = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoPlayUrl.class);
 					if ((urlEntity.getUrl() == null) || (("").equals(urlEntity.getUrl()))
 							|| (pointer >= targetUrls.size())
 							|| (pointer >= videos.size())) {
+						handler.sendEmptyMessage(TASK_ADD_FAILED);
 						return;
 					}
 					VideoDownloadInfo downloadInfo = new VideoDownloadInfo();
@@ -476,10 +499,13 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,12 +86,15 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 			if (msg.what==TASK_ADD_SUCCEDD) {
 				hideLoadingNotification();
 				videoDatas.clear();
+				// Redrawn so that no set shows as chosen any more.
+				showVideos(series);
 				showWebView("");
 				Toast.makeText(DownloadVarietyActivity.this, "下载任务添加成功。", Toast.LENGTH_SHORT).show();
 				btnSelect.setText("下载");
 			}else if (msg.what==TASK_ADD_FAILED) {
 				hideLoadingNotification();
 				videoDatas.clear();
+				showVideos(series);
 				showWebView("");
 				Toast.makeText(DownloadVarietyActivity.this, "下载任务添加失败:)", Toast.LENGTH_SHORT).show();
 				btnSelect.setText("下载");
@@ -157,8 +161,10 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 					targetUrls.add(urls[0]);
 					videoParseJavascriptApi = new VideoParseJavascriptApi(new String[] { urls[0].getVideoId() });
 					NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
+					return;
 				}
 			}
+			handler.sendEmptyMessage(TASK_ADD_FAILED);
 		} else if (response.getApi() == videoParseJavascriptApi) {
 
 			if (response.isSucceeded() && response.getData() != null) {
@@ -167,9 +173,11 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 					if (!TextUtils.isEmpty(script.getVideoPageUrl())) {
 						parseScript = script.getScript();
 						showWebView(script.getVideoPageUrl());
+						return;
 					}
 				}
 			}
+			handler.sendEmptyMessage(TASK_ADD_FAILED);
 		}
 	}
 
@@ -464,7 +472,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-	private void showWebView(String videoPageUrl) {
+	private void showWebView(final String videoPageUrl) {
 		webView.loadUrl(videoPageUrl);
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -496,7 +504,10 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the video page's own site opens here, where pages reach AndroidUtils.
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(videoPageUrl).getHost())) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 
@@ -509,6 +520,8 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		@JavascriptInterface
 		public void setResult(String result) {
 			if (!videoPlayerStarted) {
+				// A page reports once; a page loaded again reports to a new handler.
+				videoPlayerStarted = true;
 				try {
 					VideoPlayUrl url = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoPlayUrl.class);
 					if (url.getUrl() != null && !"".equals(url.getUrl())) {
@@ -543,13 +556,18 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								}
 							}
 						}
+					} else {
+						handler.sendEmptyMessage(TASK_ADD_FAILED);
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package tv.renvalio.android.peach;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import tv.renvalio.android.AppTestSupport;
 import java.util.ArrayList;
@@ -110,9 +113,38 @@ public class DownloadAddTest {
                     && shadowOf(web).getLastLoadedUrl().startsWith("http") && !shadowOf(web).getLastLoadedUrl().equals(before));
             done = shadowOf(web).getLastLoadedUrl();
             runPageScript(web);
+            runPageScript(web); // the page finished loading again
         }
         AppTestSupport.idle(1000);
         assertTrue(screen.findViewById(R.id.scroll).isShown());
+        // A link to another site is not followed in the view that AndroidUtils is bound to.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+        assertFalse("http://elsewhere.example/".equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    /**
+     * A page whose script reports no address ends the batch with the failure message and the
+     * list back; so does a video that the portal no longer lets download.
+     */
+    private void failedBatches(Activity screen, String source, Runnable choose, String result) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            TextView btnSelect = screen.findViewById(R.id.btnSelect);
+            if (btnSelect.getText().toString().equals("下载")) { // nothing chosen
+                choose.run();
+            }
+            btnSelect.performClick();
+            confirm("即将下载来自" + source + "的视频");
+            WebView web = screen.findViewById(R.id.Web);
+            if (i == 0) {
+                waitFor("page", () -> shadowOf(web).getLastLoadedUrl().startsWith("http"));
+                report(web, result);
+            }
+            waitFor("failure", () -> screen.findViewById(R.id.scroll).isShown());
+            assertEquals("下载任务添加失败:)", ShadowToast.getTextOfLatestToast());
+            HomeJobsTest.portalData(data -> data.get("series").forEach(series -> series.path("episodes")
+                    .forEach(episodes -> ((ObjectNode) episodes).put("downloadable", false))));
+        }
     }
 
     @Test
@@ -141,6 +173,9 @@ public class DownloadAddTest {
         assertEquals("星光旅馆2第3集", nextAdded().getTitle());
         assertEquals("星光旅馆2第8集", nextAdded().getTitle());
         assertEquals("8", ((Button) ((ViewGroup) buttons.getChildAt(1)).getChildAt(2)).getText().toString());
+
+        View fourth = ((ViewGroup) buttons.getChildAt(0)).getChildAt(3);
+        failedBatches(screen, "lumen", () -> fourth.performClick(), "{}");
     }
 
     @Test
@@ -166,5 +201,7 @@ public class DownloadAddTest {
         assertEquals("歌王之夜 第4场", first.getTitle());
         assertEquals(3, first.getSectionCount());
         assertEquals("歌王之夜 第1场", nextAdded().getTitle());
+
+        failedBatches(screen, "kestrel", () -> sets.getChildAt(1).performClick(), "找不到视频");
     }
 }

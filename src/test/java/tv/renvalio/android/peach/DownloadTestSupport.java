@@ -69,9 +69,13 @@ public final class DownloadTestSupport {
         }
         Matcher m = Pattern.compile("src=\"([^\"]*)\" data-section-count=\"(\\d+)\"").matcher(page);
         assertTrue(page, m.find());
-        Object handler = shadow.getJavascriptInterface("AndroidUtils");
-        handler.getClass().getMethod("setResult", String.class).invoke(handler,
-                "{\"url\":\"" + m.group(1).replace("&amp;", "&") + "\",\"section\":0,\"sectionCount\":" + m.group(2) + "}");
+        report(web, "{\"url\":\"" + m.group(1).replace("&amp;", "&") + "\",\"section\":0,\"sectionCount\":" + m.group(2) + "}");
+    }
+
+    /** The page's script hands its result to AndroidUtils. */
+    public static void report(WebView web, String result) throws Exception {
+        Object handler = shadowOf(web).getJavascriptInterface("AndroidUtils");
+        handler.getClass().getMethod("setResult", String.class).invoke(handler, result);
     }
 
     /**
