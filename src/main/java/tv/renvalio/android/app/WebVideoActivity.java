@@ -2,6 +2,7 @@ package tv.renvalio.android.app;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -231,7 +232,11 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the video page's own host loads here, where pages can reach AndroidUtils.
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equals(Uri.parse(videoPageUrl).getHost())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

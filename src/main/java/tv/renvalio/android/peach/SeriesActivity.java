@@ -886,7 +886,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the video page's own host loads here, where pages can reach AndroidUtils.
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equals(Uri.parse(videoPageUrl).getHost()))
+					view.loadUrl(url);
 				return true;
 			}
 

@@ -93,6 +93,11 @@ public class WebVideoAndPlayerTest {
                 .setup().get();
         WebView web = (WebView) a.findViewById(R.id.Web);
         waitFor("the page", () -> page.equals(shadowOf(web).getLastLoadedUrl()));
+        // Links load only on the page's own host, where a page can reach AndroidUtils.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/x.html");
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "#2");
+        assertEquals(page + "#2", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 
