@@ -58,7 +58,8 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
     private Date startLoadingVideoTime;
 
     /**
-     * Returns the domain part of the given url, e.g. "site.com".
+     * Returns the domain part of the given url, e.g. "site.com", or "" when it has none of the
+     * listed endings.
      */
     public String getDomainName(String url) {
 
@@ -66,8 +67,7 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
         Pattern r = Pattern.compile(patten, Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(url);
-        m.find();
-        return m.group();
+        return m.find() ? m.group() : "";
     }
 
     @Override
@@ -134,6 +134,9 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
                 parseScript = vpj.getScript();
                 showWebView();
             }
+        } else if (response.getApi() == videoParseJavascriptApi) {
+            // Without the parse script the page is still shown.
+            showWebView();
         }
     }
 

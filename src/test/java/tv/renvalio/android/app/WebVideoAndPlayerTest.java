@@ -116,6 +116,11 @@ public class WebVideoAndPlayerTest {
         WebVideoActivity a = Robolectric.buildActivity(WebVideoActivity.class, webVideo("v", "")).setup().get();
         assertTrue(a.isFinishing());
         assertEquals("无法加载视频地址...", ShadowToast.getTextOfLatestToast());
+
+        // A domain ending of no listed kind, and no parse script for the video: the page shows.
+        String page = "http://www.video.example.kr/v/1.html";
+        WebVideoActivity b = Robolectric.buildActivity(WebVideoActivity.class, webVideo("no-such-video", page)).setup().get();
+        waitFor("the page", () -> page.equals(shadowOf((WebView) b.findViewById(R.id.Web)).getLastLoadedUrl()));
     }
 
     @Test
