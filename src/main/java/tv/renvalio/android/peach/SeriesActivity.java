@@ -311,6 +311,8 @@ public class SeriesActivity extends AbsSeriesActivity implements
 					videoParseJavascriptApi = new VideoParseJavascriptApi(
 							new String[] { id });
 					NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
+				} else {
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 			} else {
 				handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
@@ -326,6 +328,8 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 					showWebView(script.getVideoPageUrl());
 
+				} else {
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 			} else {
 				handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
@@ -937,6 +941,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						downloadIntent.putExtra("videoDownloadInfo",
 								videoDownloadInfo);
 						startService(downloadIntent);
+						videoPlayerStarted = true;
 
 						handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
 
@@ -945,10 +950,13 @@ public class SeriesActivity extends AbsSeriesActivity implements
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 
 			}

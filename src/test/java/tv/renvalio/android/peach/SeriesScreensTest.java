@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -26,6 +28,8 @@ import tv.renvalio.android.data.Series;
 import tv.renvalio.portal.PortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.AppTestSupport.nextStarted;
@@ -131,6 +135,56 @@ public class SeriesScreensTest {
         waitFor("play selection", () -> playRequests().size() == 2);
         assertEquals("v-movie-1-clip-2", playRequests().get(1));
         assertEquals("http://www.kestrel.tv.example/v/v-movie-1-clip-2.html", nextStarted(a).getDataString());
+    }
+
+    /** Downloads the movie, confirming its source. */
+    private static void download(SeriesActivity a) {
+        a.findViewById(R.id.MovieDownBtn).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** What the parse script does in the page: reports its result through AndroidUtils. */
+    private static void setResult(WebView web, String result) throws Exception {
+        Object utils = shadowOf(web).getJavascriptInterface("AndroidUtils");
+        utils.getClass().getMethod("setResult", String.class).invoke(utils, result);
+    }
+
+    @Test
+    public void movieDownloadAddsOneTaskAndTellsWhenItCannot() throws Exception {
+        SeriesActivity a = open("series-movie-1");
+        WebView web = (WebView) a.findViewById(R.id.Web);
+        String page = "http://www.lumen.tv.example/v/v-movie-1-lumen.html";
+        download(a);
+        waitFor("the page", () -> page.equals(shadowOf(web).getLastLoadedUrl()));
+        // Links load only on the page's own host, where a page can reach AndroidUtils.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/x.html");
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // The page finishes twice, so its script reports twice: one task.
+        String result = "{\"url\":\"http://media.video-portal.example/video/v-movie-1-lumen/0.mp4\",\"sectionCount\":2}";
+        setResult(web, result);
+        setResult(web, result);
+        assertNotNull(shadowOf(a.getApplication()).getNextStartedService());
+        assertNull(shadowOf(a.getApplication()).getNextStartedService());
+        AppTestSupport.idle(100);
+        assertEquals("下载任务添加完成:)", ShadowToast.getTextOfLatestToast());
+
+        View progress = a.findViewById(R.id.DownPopupLoadingNotification);
+        download(a);
+        waitFor("the page", () -> page.equals(shadowOf(web).getLastLoadedUrl()));
+        setResult(web, "no play url");
+        AppTestSupport.idle(100);
+        assertEquals("下载任务添加失败:)", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, progress.getVisibility());
+
+        // The server has no download URL for the movie's videos any more.
+        HomeJobsTest.portalData(data -> {
+            ((ObjectNode) data.at("/series/0/videos/0")).put("downloadable", false);
+            ((ObjectNode) data.at("/series/0/videos/1")).put("downloadable", false);
+        });
+        ShadowToast.reset();
+        download(a);
+        waitFor("the failure", () -> "下载任务添加失败:)".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
