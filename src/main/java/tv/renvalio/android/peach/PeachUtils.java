@@ -74,6 +74,8 @@ public class PeachUtils {
 			// intent://<activity class, intent action or package name>[/...][?params]
 			int pos = url.indexOf('/', 9);
 			if (-1 == pos) pos = url.length();
+			int query = url.indexOf('?', 9);
+			if (-1 != query && query < pos) pos = query;
 			String appName = url.substring(9, pos);
 			Map<String, List<String>> params = NetworkUtils.getQueryParams(url);
 			if (appName.startsWith(PeachUtils.class.getPackage().getName())) {

@@ -247,6 +247,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						if (lastPosition == -1) {
 							lastPosition = url.length();
 						}
+						int query = url.indexOf('?', 9);
+						if (query != -1 && query < lastPosition) {
+							lastPosition = query;
+						}
 
 						String appName = url.substring(9, lastPosition);
 
@@ -711,6 +715,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 			int lastPosition = url.indexOf('/', 9);
 			if (lastPosition == -1) {
 				lastPosition = url.length();
+			}
+			int query = url.indexOf('?', 9);
+			if (query != -1 && query < lastPosition) {
+				lastPosition = query;
 			}
 
 			String appName = url.substring(9, lastPosition);

@@ -159,6 +159,9 @@ public class PlayTest {
         Intent screen = shadowOf(page).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("series-tv-2", screen.getStringExtra("seriesId"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "intent://tv.renvalio.android.peach.SeriesActivity?seriesId=series-tv-1");
+        assertEquals("series-tv-1", shadowOf(page).getNextStartedActivity().getStringExtra("seriesId"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://tv.example.none/?uri=x");
         assertNull(shadowOf(page).getNextStartedActivity());
     }
