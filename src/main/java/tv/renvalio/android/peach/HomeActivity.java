@@ -249,6 +249,8 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
       NetworkMgr.getInstance().removeOnApiCallFinishedListener(seriesLoader);
     }
     NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
+    // The banner's queued ticks and retries carry this activity: they end with it.
+    handler.removeCallbacksAndMessages(this);
   }
 
   @SuppressWarnings("unchecked")

@@ -153,7 +153,8 @@ public class HomeJobsTest {
 
     @Test
     public void bannerPagesAdvanceEveryFiveSecondsWithTheirDotsAndOpenTheirItems() {
-        HomeActivity home = launch().get();
+        ActivityController<HomeActivity> controller = launch();
+        HomeActivity home = controller.get();
         HorizontalPager banner = (HorizontalPager) home.findViewById(R.id.Banner);
         waitFor("banner items", () -> banner.getChildCount() == 3);
         assertEquals("夏日韩剧片单", ((TextView) banner.getChildAt(2).findViewById(R.id.Title)).getText().toString());
@@ -174,6 +175,11 @@ public class HomeJobsTest {
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://www.video-portal.example/page/summer/?from=default", page.getDataString());
+
+        // A closed home screen's banner advances no more.
+        controller.pause().stop().destroy();
+        idle(5000);
+        assertEquals(0, banner.getCurrentScreen());
     }
 
     @Test
