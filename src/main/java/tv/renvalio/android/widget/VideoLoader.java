@@ -20,6 +20,7 @@ public class VideoLoader {
     private static final String BUNDLE_KEY_RESPONSE = "response";
     private static final int INVALID_SECTION = -1;
     private static final int MSG_VIDEO_URL_CALL_FINISHED = 0;
+    private static final int MAX_CALL_COUNT = 3;
 
     public interface OnLoadListener {
         public void onFinishLoading(VideoLoader loader, int section,
@@ -192,9 +193,10 @@ public class VideoLoader {
     public void loadSection(final int section) {
         // The section is recorded first so the handler can match replies against it.
         this.section = section;
+        notifyOnStartLoading(section);
 
         // A preset play list skips the network. An index outside the list gives no finish
-        // callback. In this path the finish callback fires before the start callback.
+        // callback.
         if(playList!=null){
         	if(section<playList.length&&section>=0){
         		notifyOnFinishLoading(section, playList[section]);
@@ -209,12 +211,12 @@ public class VideoLoader {
         	new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Calls again every 3 seconds until a call succeeds. Only a successful
-					// response is posted to the handler.
-					while (true) {
+					// Calls again every 3 seconds until a call succeeds, at most MAX_CALL_COUNT
+					// times. The successful or the last failed response is posted to the handler.
+					for (int calls = 1; ; calls++) {
 						ApiCallResponse<VideoPlayInformation> response = newApi
 								.call(context);
-						if (response.isSucceeded()) {
+						if (response.isSucceeded() || calls == MAX_CALL_COUNT) {
 							Message msg = handler.obtainMessage(
 									MSG_VIDEO_URL_CALL_FINISHED, VideoLoader.this);
 							Bundle bundle = new Bundle();
@@ -232,8 +234,6 @@ public class VideoLoader {
 				}
         	}).start();
         }
-
-        notifyOnStartLoading(section);
     }
 
     /**

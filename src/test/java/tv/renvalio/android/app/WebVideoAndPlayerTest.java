@@ -14,9 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import tv.renvalio.android.AppTestSupport;
 import tv.renvalio.android.R;
+import tv.renvalio.android.api.VideoParsePlayUrlApi;
+import tv.renvalio.android.widget.VideoLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,6 +149,10 @@ public class WebVideoAndPlayerTest {
         AppTestSupport.settle(1000);
         assertEquals(MEDIA + "v-movie-3-kestrel/2.mp4?quality=1", video(p).getVideoURIString());
         assertEquals(View.GONE, p.findViewById(R.id.player_overlay_next).getVisibility());
+
+        // A video the parse call never gives: the player says so after its last call.
+        Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("videoId", "no-such-video")).setup();
+        waitFor("the failure", () -> "片源载入失败...".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -157,5 +165,17 @@ public class WebVideoAndPlayerTest {
         assertEquals(files[1], video(p).getVideoURIString());
         complete(p);
         assertTrue(p.isFinishing());
+
+        // The loader tells that it starts before the file it gives.
+        List<String> events = new ArrayList<String>();
+        VideoLoader loader = new VideoLoader(p, new VideoParsePlayUrlApi(new String[] {"v"}));
+        loader.setOnLoadListener(new VideoLoader.OnLoadListener() {
+            public void onStartLoading(VideoLoader l, int section) { events.add("start " + section); }
+            public void onFinishLoading(VideoLoader l, int section, String url) { events.add(url); }
+            public void onLoadingError(VideoLoader l) { events.add("error"); }
+        });
+        loader.setPlayList(files);
+        loader.loadSection(1);
+        assertEquals("[start 1, " + files[1] + "]", events.toString());
     }
 }
