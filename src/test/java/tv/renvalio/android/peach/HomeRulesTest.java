@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import tv.renvalio.android.data.CachedData;
 import tv.renvalio.android.data.DataMgr;
 import tv.renvalio.android.data.Series;
+import tv.renvalio.android.data.Tag;
 import tv.renvalio.android.peach.widget.SeriesAdapter;
 import tv.renvalio.peterson.view.HorizontalPager;
 import tv.renvalio.portal.PortalServer;
@@ -70,6 +72,15 @@ public class HomeRulesTest {
         adapter.setListData(given);
         assertEquals(Collections.singletonList(ready), adapter.getListData());
         assertEquals(5, given.size());
+
+        // A row bound again to a series without follows or image keeps neither of the last one's.
+        View rain = row(list, "雨夜追踪");
+        ImageView image = (ImageView) rain.findViewById(R.id.Image);
+        waitFor("its image", () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.raw.default_image);
+        ready.setTags(new ArrayList<Tag>());
+        adapter.getView(0, rain, list);
+        assertEquals("", ((TextView) rain.findViewById(R.id.FollowerState)).getText().toString());
+        assertEquals(R.raw.default_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     private static Series series(Integer episodes, boolean paid) {

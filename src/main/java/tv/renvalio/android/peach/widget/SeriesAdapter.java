@@ -158,10 +158,15 @@ public class SeriesAdapter extends ImageAdapter implements IHHListAdapter<Series
         // The count is shown in red, followed by the label text.
         if (series.getFollowCount() > 0) {
             ((TextView) view.findViewById(R.id.FollowerState)).setText(Html.fromHtml("<font color='#BF1313'>"+ series.getFollowCount() + "</font>&nbsp;人看过"));
+        } else {
+            ((TextView) view.findViewById(R.id.FollowerState)).setText("");
         }
 
         if (series.getImage() != null) {
             loadImage(series.getImage().getUrl(), (ImageView) view.findViewById(R.id.Image));
+        } else {
+            // No url: the default image, in place of the one this row showed before.
+            loadImage(null, (ImageView) view.findViewById(R.id.Image));
         }
 
         if (isMovie && (series.getTotalEpisodeCount() == null
