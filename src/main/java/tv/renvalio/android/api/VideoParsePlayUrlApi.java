@@ -34,6 +34,7 @@ public class VideoParsePlayUrlApi extends AbsApi<VideoPlayInformation> {
 
     public VideoParsePlayUrlApi(VideoParsePlayUrlApi another) {
         this(another.videoIds, another.number);
+        this.quality = another.quality;
     }
     
     @Override

@@ -180,12 +180,12 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 				TextView view = (TextView)inflate.inflate(R.layout.search_top_button, null);
 				view.setTag(s.get(i));
 				view.setText(s.get(i).getName());
-				// Items whose name is contained in this series' name are drawn grey.
+				view.setOnClickListener(albumClick);
+				// Items whose name is contained in this series' name are drawn grey and can't be tapped.
 				if (series.getName().contains(s.get(i).getName())) {
 					view.setTextColor(activity.getResources().getColor(R.color.text_gray));
 					view.setClickable(false);
 				}
-				view.setOnClickListener(albumClick);
 				albums.addView(view);
 			}
 		}

@@ -64,6 +64,8 @@ public class VideoSelectionAdapter extends BaseAdapter {
         if (item.getIcon() != null && item.getIcon().length() > 0) {
             int id = activity.getResources().getIdentifier(item.getIcon(), "raw", activity.getPackageName());
             ((ImageView) view.findViewById(R.id.Image)).setImageResource(id);
+        } else {
+            ((ImageView) view.findViewById(R.id.Image)).setImageDrawable(null);
         }
 
         // The flag is fixed for the adapter, so recycled rows always get the same visibility.
