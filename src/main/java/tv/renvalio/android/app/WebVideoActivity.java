@@ -2,6 +2,7 @@ package tv.renvalio.android.app;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -57,7 +58,8 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
     private Date startLoadingVideoTime;
 
     /**
-     * Returns the domain part of the given url, e.g. "site.com".
+     * Returns the domain part of the given url, e.g. "site.com", or "" when it has none of the
+     * listed endings.
      */
     public String getDomainName(String url) {
 
@@ -65,8 +67,7 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
         Pattern r = Pattern.compile(patten, Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(url);
-        m.find();
-        return m.group();
+        return m.find() ? m.group() : "";
     }
 
     @Override
@@ -133,6 +134,9 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
                 parseScript = vpj.getScript();
                 showWebView();
             }
+        } else if (response.getApi() == videoParseJavascriptApi) {
+            // Without the parse script the page is still shown.
+            showWebView();
         }
     }
 
@@ -231,7 +235,11 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the video page's own host loads here, where pages can reach AndroidUtils.
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equals(Uri.parse(videoPageUrl).getHost())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

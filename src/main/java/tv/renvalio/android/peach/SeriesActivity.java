@@ -247,6 +247,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						if (lastPosition == -1) {
 							lastPosition = url.length();
 						}
+						int query = url.indexOf('?', 9);
+						if (query != -1 && query < lastPosition) {
+							lastPosition = query;
+						}
 
 						String appName = url.substring(9, lastPosition);
 
@@ -311,6 +315,8 @@ public class SeriesActivity extends AbsSeriesActivity implements
 					videoParseJavascriptApi = new VideoParseJavascriptApi(
 							new String[] { id });
 					NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
+				} else {
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 			} else {
 				handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
@@ -326,6 +332,8 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 					showWebView(script.getVideoPageUrl());
 
+				} else {
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 			} else {
 				handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
@@ -708,6 +716,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 			if (lastPosition == -1) {
 				lastPosition = url.length();
 			}
+			int query = url.indexOf('?', 9);
+			if (query != -1 && query < lastPosition) {
+				lastPosition = query;
+			}
 
 			String appName = url.substring(9, lastPosition);
 
@@ -886,7 +898,10 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the video page's own host loads here, where pages can reach AndroidUtils.
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equals(Uri.parse(videoPageUrl).getHost()))
+					view.loadUrl(url);
 				return true;
 			}
 
@@ -934,6 +949,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						downloadIntent.putExtra("videoDownloadInfo",
 								videoDownloadInfo);
 						startService(downloadIntent);
+						videoPlayerStarted = true;
 
 						handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
 
@@ -942,10 +958,13 @@ public class SeriesActivity extends AbsSeriesActivity implements
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
 				}
 
 			}
