@@ -143,12 +143,6 @@ public class SeriesScreensTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** What the parse script does in the page: reports its result through AndroidUtils. */
-    private static void setResult(WebView web, String result) throws Exception {
-        Object utils = shadowOf(web).getJavascriptInterface("AndroidUtils");
-        utils.getClass().getMethod("setResult", String.class).invoke(utils, result);
-    }
-
     @Test
     public void movieDownloadAddsOneTaskAndTellsWhenItCannot() throws Exception {
         SeriesActivity a = open("series-movie-1");
@@ -161,8 +155,8 @@ public class SeriesScreensTest {
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         // The page finishes twice, so its script reports twice: one task.
         String result = "{\"url\":\"http://media.video-portal.example/video/v-movie-1-lumen/0.mp4\",\"sectionCount\":2}";
-        setResult(web, result);
-        setResult(web, result);
+        DownloadTestSupport.report(web, result);
+        DownloadTestSupport.report(web, result);
         assertNotNull(shadowOf(a.getApplication()).getNextStartedService());
         assertNull(shadowOf(a.getApplication()).getNextStartedService());
         AppTestSupport.idle(100);
@@ -171,7 +165,7 @@ public class SeriesScreensTest {
         View progress = a.findViewById(R.id.DownPopupLoadingNotification);
         download(a);
         waitFor("the page", () -> page.equals(shadowOf(web).getLastLoadedUrl()));
-        setResult(web, "no play url");
+        DownloadTestSupport.report(web, "no play url");
         AppTestSupport.idle(100);
         assertEquals("下载任务添加失败:)", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, progress.getVisibility());
