@@ -504,8 +504,9 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Only the video page's own site opens here, where pages reach AndroidUtils.
-				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(videoPageUrl).getHost())) {
+				// Only the video page's own host loads here, where pages can reach AndroidUtils.
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equals(Uri.parse(videoPageUrl).getHost())) {
 					view.loadUrl(url);
 				}
 				return true;

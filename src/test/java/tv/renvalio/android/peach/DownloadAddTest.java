@@ -142,8 +142,10 @@ public class DownloadAddTest {
             }
             waitFor("failure", () -> screen.findViewById(R.id.scroll).isShown());
             assertEquals("下载任务添加失败:)", ShadowToast.getTextOfLatestToast());
-            HomeJobsTest.portalData(data -> data.get("series").forEach(series -> series.path("episodes")
-                    .forEach(episodes -> ((ObjectNode) episodes).put("downloadable", false))));
+            if (i == 0) {
+                HomeJobsTest.portalData(data -> data.get("series").forEach(series -> series.path("episodes")
+                        .forEach(episodes -> ((ObjectNode) episodes).put("downloadable", false))));
+            }
         }
     }
 
