@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity {
                     .memoryCacheExtraOptions(480, 800)
                     .discCacheExtraOptions(480, 800, Bitmap.CompressFormat.JPEG, 75)
                     .threadPoolSize(2)
-                    .threadPriority(1)
+                    .threadPriority(Thread.MIN_PRIORITY)
                     .denyCacheImageMultipleSizesInMemory()
                     .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)) // You can pass your own memory cache implementation
                     .discCache(new FileCountLimitedDiscCache(cacheDir,512))

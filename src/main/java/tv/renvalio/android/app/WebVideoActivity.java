@@ -1,6 +1,7 @@
 package tv.renvalio.android.app;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -206,12 +207,12 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
     private void showWebView() {
         webView.loadUrl(videoPageUrl);
         webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         } else {
             webView.getSettings().setPluginsEnabled(true);
         }
-        String databasePath = this.getApplication().getDir("database", 0)
+        String databasePath = this.getApplication().getDir("database", Context.MODE_PRIVATE)
                 .getPath();
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);

@@ -79,7 +79,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 			boolean checked = ((Boolean)view.getTag(DownloadSelectionActivity.this.checkTag)).booleanValue();
 			boolean finished = ((Boolean)view.getTag(DownloadSelectionActivity.this.finishTag)).booleanValue();
 			if (finished) {
-				Toast.makeText(DownloadSelectionActivity.this, "下载任务已存在，请到下载管理中查看:)", 0).show();
+				Toast.makeText(DownloadSelectionActivity.this, "下载任务已存在，请到下载管理中查看:)", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (checked) {
@@ -129,11 +129,11 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 
 				webView.loadUrl("");
 				btnSelect.setText("下载");
-				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加成功。", 0).show();
+				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加成功。", Toast.LENGTH_SHORT).show();
 			} else if (message.what == TASK_ADD_FAILED) {
 				hideLoadingNotification();
 				webView.loadUrl("");
-				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加失败:)", 0).show();
+				Toast.makeText(DownloadSelectionActivity.this, "下载任务添加失败:)", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -249,7 +249,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					for (Video tmpVideo : series.getVideos()) {
 						if (tmpVideo.getDownloadable()
 								&& tmpVideo.getNumber().equals(videoNumberToDownload)
-								&& tmpVideo.getT().equals(0)) {
+								&& tmpVideo.getT().equals(Video.TYPE_NORMAL)) {
 							videoIds.add(tmpVideo.getId());
 							if (!videoSources.contains(tmpVideo.getSource())) {
 								videoSources.add(tmpVideo.getSource()); // 存源
@@ -304,7 +304,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 								}).create().show();
 					return;
 				}
-				Toast.makeText(DownloadSelectionActivity.this, "请选择待下载剧集:)", 0).show();
+				Toast.makeText(DownloadSelectionActivity.this, "请选择待下载剧集:)", Toast.LENGTH_SHORT).show();
 			}
 		});
 		this.findViewById(R.id.BtnBack).setOnClickListener(
@@ -369,7 +369,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 		setContentView(R.layout.download_select);
 		series = (Series) getIntent().getSerializableExtra("series");
 		NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
-		trackPageView("downTVActivity");
+		trackPageView(GA_PREFIX);
 		init();
 	}
 
@@ -416,7 +416,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 	private void showWebView(final String videoPageUrl) {
 		this.webView.loadUrl(videoPageUrl);
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		} else {
 			this.webView.getSettings().setPluginsEnabled(true);
@@ -481,7 +481,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					downloadInfo.setSeriesName(series.getName());
 					downloadInfo.setUrl(urlEntity.getUrl());
 					downloadInfo.setVideoId(targetUrls.get(pointer).getVideoId());
-					downloadInfo.setType(3);
+					downloadInfo.setType(VideoDownloadInfo.TV);
 					if (script != null) {
 						downloadInfo.setWebUrl(script.getVideoPageUrl());
 					}

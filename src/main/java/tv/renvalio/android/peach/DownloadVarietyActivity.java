@@ -458,7 +458,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 				
 				for (int i = 0; i < DownloadManager.getDownloadInfo().size(); i++) {
 					VideoDownloadInfo info = DownloadManager.getDownloadInfo().get(i);
-					if (info.getSeriesName().equals(series.getName()) && info.getType() == 2 && info.getVarietyName().equals(videoSet.videos.get(0).getName())) {
+					if (info.getSeriesName().equals(series.getName()) && info.getType() == VideoDownloadInfo.VARIETY && info.getVarietyName().equals(videoSet.videos.get(0).getName())) {
 						view.setTag(R.id.Content, true);
 						view.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.red_shallow));
 						break;
@@ -539,7 +539,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								info.setSeriesName(series.getName());
 								info.setUrl(url.getUrl());
 								info.setVideoId(targetUrls.get(pointer).getVideoId());
-								info.setType(2);
+								info.setType(VideoDownloadInfo.VARIETY);
 								if (null != script) {
 									info.setWebUrl(script.getVideoPageUrl());
 								}

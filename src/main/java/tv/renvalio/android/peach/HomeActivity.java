@@ -174,12 +174,12 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
 
     popupMessageShowApi = new PeachConfigShowApi<ConfigPopupMessage>(
         ConfigPopupMessage.class,
-        "popup");
+        PeachConfigShowApi.CONFIG_ID_POPUP_MESSAGE);
     NetworkMgr.getInstance().startSync(popupMessageShowApi);
 
     bottomAdShowApi = new PeachConfigShowApi<ConfigBottomAd>(
         ConfigBottomAd.class,
-        "bottom_ad");
+        PeachConfigShowApi.CONFIG_ID_BOTTOM_AD);
     NetworkMgr.getInstance().startSync(bottomAdShowApi);
 
     NetworkMgr.getInstance().addOnApiCallFinishedListener(this);

@@ -416,7 +416,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 		loadSeries(series.getId());
 
 		popupMessageShowApi = new PeachConfigShowApi<ConfigPopupMessage>(
-				ConfigPopupMessage.class, "popup");
+				ConfigPopupMessage.class, PeachConfigShowApi.CONFIG_ID_POPUP_MESSAGE);
 		NetworkMgr.getInstance().startSync(popupMessageShowApi);
 
 	}
@@ -582,7 +582,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 				for (int i = 0; i < series.getVideos().size(); i++) {
 					Video video = series.getVideos().get(i);
-					if (video.getDownloadable() && video.getT().equals(0)) {
+					if (video.getDownloadable() && video.getT().equals(Video.TYPE_NORMAL)) {
 						downloadableVideos.add(video);
 					}
 				}
@@ -846,7 +846,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 
 	private void showSeries() {
 		boolean found = false;
-		List<Tag> categoryTags = series.getTagsOfType(4);
+		List<Tag> categoryTags = series.getTagsOfType(Tag.TYPE_SERIES_CATEGORY);
 		if (categoryTags != null) {
 			for (Tag tag : categoryTags) {
 				Log.i("suren", tag.getName());
@@ -876,7 +876,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 	private void showWebView(String videoPageUrl) {
 		webView.loadUrl(videoPageUrl);
 		webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		else
 			webView.getSettings().setPluginsEnabled(true);
@@ -937,7 +937,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						videoDownloadInfo.setUrl(url.getUrl());
 						videoDownloadInfo.setVideoId(movieDownInfo
 								.getVideoId());
-						videoDownloadInfo.setType(1);
+						videoDownloadInfo.setType(VideoDownloadInfo.MOVIE);
 
 						if (script != null) {
 							videoDownloadInfo.setWebUrl(script

@@ -53,18 +53,18 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 
 	private void bindClipButton(final Series series) {
 		final ViewGroup btnClips = (ViewGroup) activity.findViewById(R.id.BtnClips);
-		// The clip button appears only when at least one type-1 video exists.
-		if (series == null || series.getVideosOfType(1) == null ||
-			series.getVideosOfType(1).size() == 0) {
+		// The clip button appears only when at least one clip exists.
+		if (series == null || series.getVideosOfType(Video.TYPE_CLIP) == null ||
+			series.getVideosOfType(Video.TYPE_CLIP).size() == 0) {
 			btnClips.setVisibility(View.GONE);
 		}
 		else {
 			TextView textView = (TextView) btnClips.findViewById(R.id.BtnClipsText);
-			textView.setText("观看预告片 (" + series.getVideosOfType(1).size() + ")");
+			textView.setText("观看预告片 (" + series.getVideosOfType(Video.TYPE_CLIP).size() + ")");
 			btnClips.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("InlinedApi")
 				public void onClick(View e) {
-					final List<Video> clips = series.getVideosOfType(1);
+					final List<Video> clips = series.getVideosOfType(Video.TYPE_CLIP);
 					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Dialog));
 					String[] selection = new String[clips.size()];
 					for (int i =0; i < selection.length; i++) {
@@ -123,10 +123,10 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 	private void bindPlayButton(final Series series) {
 		TextView btnPlay = (TextView) activity.findViewById(R.id.BtnPlay);
 		LinearLayout playLayout = (LinearLayout) activity.findViewById(R.id.PlayView);
-		// With no type-0 video, the play area is disabled. The download button is hidden but keeps
+		// With no normal video, the play area is disabled. The download button is hidden but keeps
 		// its space because it is INVISIBLE.
-		if (series == null || series.getVideosOfType(0) == null ||
-			series.getVideosOfType(0).size() == 0) {
+		if (series == null || series.getVideosOfType(Video.TYPE_NORMAL) == null ||
+			series.getVideosOfType(Video.TYPE_NORMAL).size() == 0) {
 			btnPlay.setText("没有正片");
 			playLayout.setEnabled(false);
 			activity.findViewById(R.id.MovieDownBtn).setVisibility(View.INVISIBLE);
@@ -135,12 +135,12 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 			playLayout.setEnabled(true);
 			playLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View e) {
-					List<Video> movies = series.getVideosOfType(0);
+					List<Video> movies = series.getVideosOfType(Video.TYPE_NORMAL);
 					List<String> videoIds = new ArrayList<String>();
 					for (Video video : movies) {
 						videoIds.add(video.getId());
 					}
-					// Every type-0 video is queued in list order, starting from the first.
+					// Every normal video is queued in list order, starting from the first.
 					activity.requestForVideoPlay(videoIds.toArray(new String[videoIds.size()]), 0);
 				}
 			});
@@ -219,8 +219,8 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 		// The three arrays are parallel. Index i pairs a wrapper, its text view and the tag type
 		// to read.
 		int[] tagType = new int[] {
-				7,
-				3
+				Tag.TYPE_SERIES_DIRECTOR,
+				Tag.TYPE_SERIES_ACTOR
 		};
 
 		for (int i = 0; i < 2; ++i) {

@@ -192,7 +192,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 	}
 
 	private void showVideos(final Series series) {
-		List<Video> videos = series.getVideosOfType(0);
+		List<Video> videos = series.getVideosOfType(Video.TYPE_NORMAL);
 		LayoutInflater inflate = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Page 1 covers episodes 21 to 40. Episode numbers are 1-based.
@@ -318,7 +318,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 		}
 
 		/**
-		 * Every type-0 video with the tapped number is collected, so one episode can carry several
+		 * Every normal video with the tapped number is collected, so one episode can carry several
 		 * IDs. The episode number is passed with them.
 		 */
 		public void onClick(View e) {
@@ -328,7 +328,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 			int number = (Integer) button.getTag();
 			for (Video video : series.getVideos()) {
 				Log.i("Video", "position=" + video.getId());
-				if (video != null && video.getT() == 0 && video.getNumber() == number) {
+				if (video != null && video.getT() == Video.TYPE_NORMAL && video.getNumber() == number) {
 					videoIds.add(video.getId());
 				}
 			}

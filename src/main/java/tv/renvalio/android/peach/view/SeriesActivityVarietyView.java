@@ -2,6 +2,7 @@ package tv.renvalio.android.peach.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -211,9 +212,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
     // Entries line up by position with VIEWS and TVS, and the loop below reads all three arrays by
     // the same index.
     final int[] TAG_TYPES = {
-      5,
-      11,
-      6
+      Tag.TYPE_SERIES_CHANNEL,
+      Tag.TYPE_SERIES_GENRE,
+      Tag.TYPE_SERIES_COMPERE
     };
     for (int i = 0; i < 3; i++) {
       showBasicInformation(VIEWS[i], TVS[i], series, TAG_TYPES[i]);
@@ -343,9 +344,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       // The Integer is unboxed here, so this compares values and not references. The selected tab
       // is drawn black and the others grey.
       if (tag1 == SeriesActivityVarietyView.this.currentPage) {
-        page1TV.setTextColor(0xFF000000);
+        page1TV.setTextColor(Color.BLACK);
       } else {
-        page1TV.setTextColor(0xFF888888);
+        page1TV.setTextColor(Color.GRAY);
       }
       page1TV.setTag(tag1);
       page1TV.setOnClickListener(pageTVListener);
@@ -361,9 +362,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       page2TV.setVisibility(View.VISIBLE);
       Integer tag2 = new Integer(currentPage + 1);
       if (tag2 == SeriesActivityVarietyView.this.currentPage) {
-        page2TV.setTextColor(0xFF000000);
+        page2TV.setTextColor(Color.BLACK);
       } else {
-        page2TV.setTextColor(0xFF888888);
+        page2TV.setTextColor(Color.GRAY);
       }
       page2TV.setTag(tag2);
       page2TV.setOnClickListener(pageTVListener);
@@ -380,9 +381,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       page3TV.setVisibility(View.VISIBLE);
       Integer tag3 = new Integer(currentPage + 2);
       if (tag3 == SeriesActivityVarietyView.this.currentPage) {
-        page3TV.setTextColor(0xFF000000);
+        page3TV.setTextColor(Color.BLACK);
       } else {
-        page3TV.setTextColor(0xFF888888);
+        page3TV.setTextColor(Color.GRAY);
       }
       page3TV.setTag(tag3);
       page3TV.setOnClickListener(pageTVListener);
@@ -399,9 +400,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       page4TV.setVisibility(View.VISIBLE);
       Integer tag4 = new Integer(currentPage + 3);
       if (tag4 == SeriesActivityVarietyView.this.currentPage) {
-        page4TV.setTextColor(0xFF000000);
+        page4TV.setTextColor(Color.BLACK);
       } else {
-        page4TV.setTextColor(0xFF888888);
+        page4TV.setTextColor(Color.GRAY);
       }
       page4TV.setTag(tag4);
       page4TV.setOnClickListener(pageTVListener);

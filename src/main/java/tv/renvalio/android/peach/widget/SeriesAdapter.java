@@ -78,41 +78,41 @@ public class SeriesAdapter extends ImageAdapter implements IHHListAdapter<Series
         Series series = serieses.get(position);
         ((TextView) view.findViewById(R.id.Title)).setText(series.getName());
         StringBuilder stringBuilder = new StringBuilder();
-        // order tags by type: 10 first, then 8, 7, 3, then the rest
+        // order tags by type: area first, then era, director, actor, then the rest
         List<Tag> tags = series.getTags();
         // Two tags of the same listed type, or of two unlisted types, compare as 0.
         // Collections.sort is stable, so those tags keep their original order.
         Collections.sort(tags, new Comparator<Tag>() {
-            public int compare(Tag arg0, Tag arg1) {
-                if (arg0.getT() == 10 && arg1.getT() != 10) {
+            public int compare(Tag lhs, Tag rhs) {
+                if (lhs.getT() == Tag.TYPE_SERIES_AREA && rhs.getT() != Tag.TYPE_SERIES_AREA) {
                     return -1;
                 }
 
-                if (arg0.getT() != 10 && arg1.getT() == 10) {
+                if (lhs.getT() != Tag.TYPE_SERIES_AREA && rhs.getT() == Tag.TYPE_SERIES_AREA) {
                     return 1;
                 }
 
-                if (arg0.getT() == 8 && arg1.getT() != 8) {
+                if (lhs.getT() == Tag.TYPE_SERIES_ERA && rhs.getT() != Tag.TYPE_SERIES_ERA) {
                     return -1;
                 }
 
-                if (arg0.getT() != 8 && arg1.getT() == 8) {
+                if (lhs.getT() != Tag.TYPE_SERIES_ERA && rhs.getT() == Tag.TYPE_SERIES_ERA) {
                     return 1;
                 }
 
-                if (arg0.getT() == 7 && arg1.getT() != 7) {
+                if (lhs.getT() == Tag.TYPE_SERIES_DIRECTOR && rhs.getT() != Tag.TYPE_SERIES_DIRECTOR) {
                     return -1;
                 }
 
-                if (arg0.getT() != 7 && arg1.getT() == 7) {
+                if (lhs.getT() != Tag.TYPE_SERIES_DIRECTOR && rhs.getT() == Tag.TYPE_SERIES_DIRECTOR) {
                     return 1;
                 }
 
-                if (arg0.getT() == 3 && arg1.getT() != 3) {
+                if (lhs.getT() == Tag.TYPE_SERIES_ACTOR && rhs.getT() != Tag.TYPE_SERIES_ACTOR) {
                     return -1;
                 }
 
-                if (arg0.getT() != 3 && arg1.getT() == 3) {
+                if (lhs.getT() != Tag.TYPE_SERIES_ACTOR && rhs.getT() == Tag.TYPE_SERIES_ACTOR) {
                     return 1;
                 }
                 return 0;
@@ -123,17 +123,17 @@ public class SeriesAdapter extends ImageAdapter implements IHHListAdapter<Series
         boolean isMovie = false;
         for (Tag t: tags) {
             //movie tag
-            if (t.getT() == 4 && t.getName().equals("电影")) {
+            if (t.getT() == Tag.TYPE_SERIES_CATEGORY && t.getName().equals("电影")) {
                 isMovie = true;
                 break;
             }
         }
 
-        // Only the first five tags after sorting are considered, and type 4 tags among them are
+        // Only the first five tags after sorting are considered, and category tags among them are
         // skipped. So fewer than five names may show.
         for (int i=0; i<5 && i<tags.size(); i++) {
             // not show movie tag on the series item
-            if (tags.get(i).getT() != 4) {
+            if (tags.get(i).getT() != Tag.TYPE_SERIES_CATEGORY) {
                 stringBuilder.append(tags.get(i).getName()).append(" ");
             }
         }
