@@ -85,7 +85,7 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
                     final String playUrl = vpj.getVideoUrl();
                     final int playCount;
                     if (vpj.getSectionCount() != null) {
-                        playCount = (int) vpj.getSectionCount();
+                        playCount = vpj.getSectionCount();
                     } else {
                         playCount = 0;
                     }

@@ -110,8 +110,7 @@ public class DownloadActivity extends BaseActivity {
 											}
 										});
 										for (int i = 0; i < files.length; i++) {
-											File file2 = files[i];
-											file2.delete();
+											files[i].delete();
 										}
 										// Disk usage changed, so the storage summary is rebuilt.
 										calcuMemory();
@@ -170,8 +169,7 @@ public class DownloadActivity extends BaseActivity {
 						});
 						String[] uriStr = new String[files.length]; 
 						for (int i = 0; i < files.length; i++) {
-							File file2 = files[i];
-							uriStr[i] = Uri.fromFile(file2).toString();
+							uriStr[i] = Uri.fromFile(files[i]).toString();
 						}
 						if(uriStr.length > 0){
 							// Segments are sorted by number so uriStr[0], the first one played, is

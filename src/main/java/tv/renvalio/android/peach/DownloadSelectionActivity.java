@@ -75,21 +75,21 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 	private WebView webView;
 	private View.OnClickListener esposeClick = new View.OnClickListener() {
 		public void onClick(View view) {
-			int tag = ((Integer)view.getTag(DownloadSelectionActivity.this.countTag)).intValue();
-			boolean checked = ((Boolean)view.getTag(DownloadSelectionActivity.this.checkTag)).booleanValue();
-			boolean finished = ((Boolean)view.getTag(DownloadSelectionActivity.this.finishTag)).booleanValue();
+			int tag = (Integer) view.getTag(countTag);
+			boolean checked = (Boolean) view.getTag(checkTag);
+			boolean finished = (Boolean) view.getTag(finishTag);
 			if (finished) {
 				Toast.makeText(DownloadSelectionActivity.this, "下载任务已存在，请到下载管理中查看:)", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (checked) {
-				((Button)view).setBackgroundResource(R.drawable.btn_white_background);
+				view.setBackgroundResource(R.drawable.btn_white_background);
 				((Button)view).setText("" + tag);
-				view.setTag(DownloadSelectionActivity.this.checkTag, Boolean.valueOf(false));
+				view.setTag(checkTag, false);
 				tags.remove(tag);
 			} else {
-				((Button)view).setBackgroundResource(R.drawable.btn_checked);
-				view.setTag(DownloadSelectionActivity.this.checkTag, Boolean.valueOf(true));
+				view.setBackgroundResource(R.drawable.btn_checked);
+				view.setTag(checkTag, true);
 				((Button)view).setText("");
 				tags.add(tag);
 			}
@@ -114,16 +114,16 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					for (int j = 0; j < lineLayout.getChildCount(); j++) {
 						if ((lineLayout.getChildAt(j) == null)
 								|| (lineLayout.getChildAt(j).getTag(countTag) == null)
-								|| ((Boolean)lineLayout.getChildAt(j).getTag(finishTag)).booleanValue()) {
+								|| (Boolean) lineLayout.getChildAt(j).getTag(finishTag)) {
 							continue;
 						}
 						// The chosen episodes were added: they show as existing tasks from now on.
-						boolean added = ((Boolean)lineLayout.getChildAt(j).getTag(checkTag)).booleanValue();
-						((Button)lineLayout.getChildAt(j)).setBackgroundResource(added ? R.drawable.video_download_bg : R.drawable.btn_white_background);
-						((Button)lineLayout.getChildAt(j)).setText(String.valueOf(((Integer)lineLayout
-								.getChildAt(j).getTag(countTag)).intValue()));
-						lineLayout.getChildAt(j).setTag(checkTag, Boolean.valueOf(false));
-						lineLayout.getChildAt(j).setTag(finishTag, Boolean.valueOf(added));
+						boolean added = (Boolean) lineLayout.getChildAt(j).getTag(checkTag);
+						lineLayout.getChildAt(j).setBackgroundResource(added ? R.drawable.video_download_bg : R.drawable.btn_white_background);
+						((Button)lineLayout.getChildAt(j)).setText(String.valueOf((Integer) lineLayout
+								.getChildAt(j).getTag(countTag)));
+						lineLayout.getChildAt(j).setTag(checkTag, false);
+						lineLayout.getChildAt(j).setTag(finishTag, added);
 					}
 				}
 
@@ -312,7 +312,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					public void onClick(View view) {
 						if (isRunning) {
 							new AlertDialog.Builder(DownloadSelectionActivity.this).setTitle("警告").setMessage("强制退出将导致下载任务无法正常添加，确定退出？").
-									setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+									setPositiveButton("确定", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											finish();
 										}

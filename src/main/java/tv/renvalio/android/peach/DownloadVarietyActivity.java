@@ -276,8 +276,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 			prevPageTV.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int p = currentPage / 4 * 4 - 4;
-					currentPage = p;
+					currentPage = currentPage / 4 * 4 - 4;
 					showVideos(series);
 				}
 			});
@@ -291,8 +290,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 			nextPage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int p = currentPage / 4 * 4 + 4;
-					currentPage = p;
+					currentPage = currentPage / 4 * 4 + 4;
 					showVideos(series);
 				}
 			});
@@ -620,7 +618,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		for (int i = videoSets.size() - 1; i >= 0; i--, counter++) {
 			VideoSet currentVideo = videoSets.get(i);
 			if (showWithTime) {
-				Date date = new Date((long) currentVideo.videos.get(0).getPublishedTime() * 1000L);
+				Date date = new Date(currentVideo.videos.get(0).getPublishedTime() * 1000L);
 				SimpleDateFormat sdf = new SimpleDateFormat("MM月", new Locale("CN"));
 				title = sdf.format(date);
 			} else {
@@ -689,9 +687,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 		@Override
 		public int compare(VideoSet lhs, VideoSet rhs) {
-			int lhot = lhs.number;
-			int rhot = rhs.number;
-			return lhot == rhot ? 0 : (lhot < rhot ? -1 : 1);
+			return lhs.number == rhs.number ? 0 : (lhs.number < rhs.number ? -1 : 1);
 		}
 
 	}
@@ -700,9 +696,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 		@Override
 		public int compare(VideoSet lhs, VideoSet rhs) {
-			float lhot = lhs.hot;
-			float rhot = rhs.hot;
-			return lhot == rhot ? 0 : (lhot > rhot ? -1 : 1);
+			return lhs.hot == rhs.hot ? 0 : (lhs.hot > rhs.hot ? -1 : 1);
 		}
 
 	}
@@ -711,9 +705,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 		@Override
 		public int compare(VideoSet lhs, VideoSet rhs) {
-			long lhot = lhs.publishedTime;
-			long rhot = rhs.publishedTime;
-			return lhot == rhot ? 0 : (lhot < rhot ? -1 : 1);
+			return lhs.publishedTime == rhs.publishedTime ? 0 : (lhs.publishedTime < rhs.publishedTime ? -1 : 1);
 		}
 
 	}
@@ -745,7 +737,6 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 		@Override
 		public boolean equals(Object o) {
-			boolean result = true;
 			if (this == o)
 				return true;
 
@@ -761,7 +752,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 				return false;
 			}
 
-			return result;
+			return true;
 
 		}
 	}

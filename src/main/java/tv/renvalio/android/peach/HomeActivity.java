@@ -421,7 +421,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
 
       count = 0;
       for (PeachConfigBannerItem item : PeachConfigBannerItems) {
-        View view = (View) inflater.inflate(R.layout.home_banner_item, null);
+        View view = inflater.inflate(R.layout.home_banner_item, null);
         banner.addView(view);
 
         ((TextView) view.findViewById(R.id.Title)).setText(item.getTitle());
@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
       LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       banner.removeAllViews();
 
-      View view = (View) inflater.inflate(R.layout.home_banner_item, null);
+      View view = inflater.inflate(R.layout.home_banner_item, null);
       banner.addView(view);
 
       ((TextView) view.findViewById(R.id.Title)).setText("高清海量 看片神器");
@@ -490,7 +490,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
 
         // A URL for the install channel takes precedence over the default URL.
         if (channel != null && item.getUrls().containsKey(channel)) {
-          url = (String) item.getUrls().get(channel);
+          url = item.getUrls().get(channel);
         } else {
           url = item.getUrl();
         }
@@ -582,7 +582,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
 
           // Uses the same channel URL rule as the banner items.
           if (channel != null && bottomAd.getUrls().containsKey(channel)) {
-            url = (String) bottomAd.getUrls().get(channel);
+            url = bottomAd.getUrls().get(channel);
           } else {
             url = bottomAd.getUrl();
           }
@@ -646,7 +646,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
                    String url;
 
                    if (channel != null && popupMessage.getUrls().containsKey(channel)) {
-                     url = (String) popupMessage.getUrls().get(channel);
+                     url = popupMessage.getUrls().get(channel);
                    } else {
                      url = popupMessage.getUrl();
                    }

@@ -52,7 +52,7 @@ public class PeachUtils {
 
 	public static AppInstallConfigItem[] getAppInstallConfig(final Context context) {
 		String raw = MobclickAgent.getConfigParams(context.getApplicationContext(), Config.UMENG_KEY_APP_INSTALL_CONFIG);
-		AppInstallConfigItem[] ret = (AppInstallConfigItem[])null;
+		AppInstallConfigItem[] ret = null;
 		try {
 			ret = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(raw, AppInstallConfigItem[].class);
 		} catch (JsonParseException e) {
@@ -86,8 +86,7 @@ public class PeachUtils {
 						Iterator<Map.Entry<String, List<String>>> it = params.entrySet().iterator();
 						while (it.hasNext()) {
 							Map.Entry<String, List<String>> pairs = it.next();
-							pos = pairs.getValue().size();
-							if (pos == 1)
+							if (pairs.getValue().size() == 1)
 								ret.putExtra(pairs.getKey(), pairs.getValue().get(0));
 						}
 					}
@@ -99,8 +98,7 @@ public class PeachUtils {
 				Iterator<Map.Entry<String, List<String>>> it = params.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<String, List<String>> pairs = it.next();
-					pos = pairs.getValue().size();
-					if (pos == 1)
+					if (pairs.getValue().size() == 1)
 						ret.putExtra(pairs.getKey(), pairs.getValue().get(0));
 				}
 			} else if (ApplicationUtils.isPackageAvailable(context, appName)) {

@@ -668,7 +668,6 @@ public class SeriesActivity extends AbsSeriesActivity implements
 			Map<String, List<String>> params = NetworkUtils.getQueryParams(url);
 			List<String> webUrl = params.get("url");
 			if (webUrl != null && webUrl.size() > 0 && !TextUtils.isEmpty(videoId)) {
-				series.getVideos();
 				int pageType = 1;
 				Intent intent = new Intent(this, WebVideoActivity.class);
 				intent.putExtra("videoId", videoId);

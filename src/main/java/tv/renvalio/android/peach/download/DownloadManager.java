@@ -32,18 +32,15 @@ public class DownloadManager extends Thread{
 			return null;
 		
 		for(int i = 0; i < mDownloadingTasks.size(); i++){
-			VideoTask tmp = mDownloadingTasks.get(i);
-			allInfo.add(tmp.getVideoDownloadInfo());
+			allInfo.add(mDownloadingTasks.get(i).getVideoDownloadInfo());
 		}
 
 		for(int i = 0; i < mPausingTasks.size(); i++){
-			VideoTask tmp = mPausingTasks.get(i);
-			allInfo.add(tmp.getVideoDownloadInfo());
+			allInfo.add(mPausingTasks.get(i).getVideoDownloadInfo());
 		}
 		
 		for(int i = 0 ; i < mTaskQueue.size(); i++){
-			VideoTask tmp = mTaskQueue.get(i);
-			allInfo.add(tmp.getVideoDownloadInfo());
+			allInfo.add(mTaskQueue.get(i).getVideoDownloadInfo());
 		}
 		
 		if(fileList != null)

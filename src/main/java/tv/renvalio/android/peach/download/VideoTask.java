@@ -8,7 +8,6 @@ import android.os.Message;
 import tv.renvalio.android.api.VideoParsePlayUrlApi;
 import tv.renvalio.android.data.VideoDownloadInfo;
 import tv.renvalio.android.data.VideoPlayInformation;
-import tv.renvalio.android.data.VideoPlayUrl;
 import tv.renvalio.android.misc.StorageUtils;
 import tv.renvalio.peterson.api.ApiCallResponse;
 
@@ -163,8 +162,7 @@ public class VideoTask {
               if (result != null && result.isSucceeded()
                   && result.getData().getPlayUrls() != null
                   && info.getPointer() < result.getData().getPlayUrls().size()) {
-                String url = ((VideoPlayUrl) result.getData().getPlayUrls().get(info.getPointer()))
-                    .getUrl();
+                String url = result.getData().getPlayUrls().get(info.getPointer()).getUrl();
                 info.addUrlElement(url);
                 // Continues on the handler's thread with the next section.
                 handler.sendEmptyMessage(MSG_CONTINUE);

@@ -25,7 +25,6 @@ import java.util.Locale;
 import tv.renvalio.android.data.Series;
 import tv.renvalio.android.data.Tag;
 import tv.renvalio.android.data.Video;
-import tv.renvalio.android.data.VideoDownloadInfo;
 import tv.renvalio.android.peach.R;
 import tv.renvalio.android.peach.SeriesActivity;
 import tv.renvalio.android.peach.download.DownloadManager;
@@ -108,7 +107,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 	            // made unclickable, so later taps do nothing until it is rebound.
 	            if (DownloadManager.getDownloadInfo() != null) {
 	                for (int i = 0; i < DownloadManager.getDownloadInfo().size(); i++) {
-	                    if (series.getName().equals(((VideoDownloadInfo) DownloadManager.getDownloadInfo().get(i)).getSeriesName())) {
+	                    if (series.getName().equals(DownloadManager.getDownloadInfo().get(i).getSeriesName())) {
 	                        Toast.makeText(activity, "下载任务已存在，请到下载管理中查看:)", Toast.LENGTH_SHORT).show();
 	                        v.setClickable(false);
 	                        return;

@@ -298,14 +298,14 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 
 			//If We are at the last page and series total episode count larger than being updated
 			if((videoPageNumber == (videoTotalNumber - 1) / 20)&&(series.getTotalEpisodeCount() != null) && (videoTotalNumber < series.getTotalEpisodeCount())) {
-				((TextView)activity.findViewById(R.id.UpdateState)).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.UpdateState).setVisibility(View.VISIBLE);
 				if(videoTotalNumber == 0) {
 					((TextView)activity.findViewById(R.id.UpdateState)).setText("尚未开播，\n点击上方的追剧按钮，开博后收到提醒.");
 				}
 			}
 			else
 			{
-				((TextView)activity.findViewById(R.id.UpdateState)).setVisibility(View.GONE);
+				activity.findViewById(R.id.UpdateState).setVisibility(View.GONE);
 			}
 		}
 	}

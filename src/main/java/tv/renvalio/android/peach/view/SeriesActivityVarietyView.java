@@ -288,9 +288,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       prevPageTV.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          int currentPage = SeriesActivityVarietyView.this.currentPage / 4;
-          currentPage = currentPage * 4 - 4;
-          SeriesActivityVarietyView.this.currentPage = currentPage;
+          SeriesActivityVarietyView.this.currentPage = SeriesActivityVarietyView.this.currentPage / 4 * 4 - 4;
           showVideos(series);
         }
       });
@@ -306,9 +304,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
       nextPageTV.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          int currentPage = SeriesActivityVarietyView.this.currentPage / 4;
-          currentPage = currentPage * 4 + 4;
-          SeriesActivityVarietyView.this.currentPage  = currentPage;
+          SeriesActivityVarietyView.this.currentPage = SeriesActivityVarietyView.this.currentPage / 4 * 4 + 4;
           showVideos(series);
         }
       });
@@ -523,11 +519,9 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
   private class VideoHotComparator implements Comparator<VideoSet> {
     @Override
     public int compare(VideoSet lhs, VideoSet rhs) {
-      float _lhs = lhs.hot;
-      float _rhs = rhs.hot;
-      if (_lhs == _rhs) {
+      if (lhs.hot == rhs.hot) {
         return 0;
-      } else if (_lhs > _rhs) {
+      } else if (lhs.hot > rhs.hot) {
         return -1;
       } else {
         return 1;

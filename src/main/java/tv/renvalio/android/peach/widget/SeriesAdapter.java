@@ -173,9 +173,9 @@ public class SeriesAdapter extends ImageAdapter implements IHHListAdapter<Series
                 || series.getTotalEpisodeCount() == 0)) {
             ((TextView) view.findViewById(R.id.Tips)).setText("暂无片源");
 
-            ((TextView) view.findViewById(R.id.Tips)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.Tips).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) view.findViewById(R.id.Tips)).setVisibility(View.GONE);
+            view.findViewById(R.id.Tips).setVisibility(View.GONE);
         }
 
         // SeriesListener reads the position and series back from these tags, so both must be set

@@ -70,7 +70,7 @@ public class VideoSelectionAdapter extends BaseAdapter {
 
         // The flag is fixed for the adapter, so recycled rows always get the same visibility.
         if (!isIconExist) {
-            ((ImageView) view.findViewById(R.id.Image)).setVisibility(View.GONE);
+            view.findViewById(R.id.Image).setVisibility(View.GONE);
         }
 
         return view;
