@@ -166,8 +166,8 @@ public class TagSearchApi extends AbsListApi<Tag> {
         this.parentTagIds = parentTagIds_;
     }
 
-    public void setPosterityTag_limit(int promotionTag_limit_) {
-        this.posterityTag_limit = promotionTag_limit_;
+    public void setPosterityTag_limit(int posterityTag_limit_) {
+        this.posterityTag_limit = posterityTag_limit_;
     }
 
     public void setT(int[] t_) {

@@ -64,9 +64,9 @@ public class WebVideoActivity extends BaseActivity implements NetworkMgr.OnApiCa
      */
     public String getDomainName(String url) {
 
-        String patten = "(?<=http://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)";
+        String pattern = "(?<=http://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)";
 
-        Pattern r = Pattern.compile(patten, Pattern.CASE_INSENSITIVE);
+        Pattern r = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(url);
         return m.find() ? m.group() : "";
     }

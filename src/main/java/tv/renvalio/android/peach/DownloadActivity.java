@@ -175,7 +175,7 @@ public class DownloadActivity extends BaseActivity {
 							// Segments are sorted by number so uriStr[0], the first one played, is
 							// the lowest part.
 							if(uriStr.length > 1) {
-								Arrays.sort(uriStr, new StringComparable());
+								Arrays.sort(uriStr, new SectionNumberComparator());
 							}
 							Intent i = new Intent(DownloadActivity.this, VideoPlayerActivity.class);
 							i.putExtra("videoPageUrl", info.getWebUrl());
@@ -298,7 +298,7 @@ public class DownloadActivity extends BaseActivity {
 	 * Orders by the number between the last '-' and the last '.'. For "a-2.mp4" and "a-10.mp4"
 	 * this gives 2 - 10 = -8, so part 2 comes first, unlike string order.
 	 */
-	private class StringComparable implements Comparator<String> {
+	private class SectionNumberComparator implements Comparator<String> {
 		@Override
 		public int compare(String lhs, String rhs) {
 			int l, r, result = 0;

@@ -50,7 +50,7 @@ import tv.renvalio.peterson.network.NetworkMgr;
 
 public class DownloadSelectionActivity extends BaseActivity implements NetworkMgr.OnApiCallFinishedListener {
 	private final static String GA_PREFIX = "downTVActivity";
-	private static final int TASK_ADD_SUCCEDD = 1;
+	private static final int TASK_ADD_SUCCEEDED = 1;
 	private static final int TASK_ADD_FAILED = 2;
 
 	private Series series;// 被点进来的剧类
@@ -73,7 +73,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 	private int linearTag = R.id.Button4;
 	private int pointer = 0;
 	private WebView webView;
-	private View.OnClickListener esposeClick = new View.OnClickListener() {
+	private View.OnClickListener episodeClick = new View.OnClickListener() {
 		public void onClick(View view) {
 			int tag = (Integer) view.getTag(countTag);
 			boolean checked = (Boolean) view.getTag(checkTag);
@@ -103,7 +103,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 	private Handler handler = new Handler() {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == TASK_ADD_SUCCEDD) {
+			if (message.what == TASK_ADD_SUCCEEDED) {
 				hideLoadingNotification();
 				tags.clear();
 				for (int i = 0; i < btnContainer.getChildCount(); i++) {
@@ -175,8 +175,8 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 		webView = (WebView) this.findViewById(R.id.Web);
 		btnContainer = ((LinearLayout) findViewById(R.id.btnContainer));
 		btnContainer.removeAllViews();
-		for (Video tmpVideo : series.getVideos()) {
-			allVideoNumbers.add(tmpVideo.getNumber());
+		for (Video video : series.getVideos()) {
+			allVideoNumbers.add(video.getNumber());
 		}
 
 		int[] btnIdList = { R.id.Button1, R.id.Button2, R.id.Button3,
@@ -226,7 +226,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 				} else {
 					btnArray[j].setTag(finishTag, false);
 				}
-				btnArray[j].setOnClickListener(esposeClick);
+				btnArray[j].setOnClickListener(episodeClick);
 				if (!allVideoNumbers.contains(videoNumber)) {
 					btnArray[j].setEnabled(false);
 					btnArray[j].setClickable(false);
@@ -246,13 +246,13 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 				for (Integer videoNumberToDownload : tags) {
 					List<String> videoIds = new ArrayList<String>();
 					List<String> videoSources = new ArrayList<String>();
-					for (Video tmpVideo : series.getVideos()) {
-						if (tmpVideo.getDownloadable()
-								&& tmpVideo.getNumber().equals(videoNumberToDownload)
-								&& tmpVideo.getT().equals(Video.TYPE_NORMAL)) {
-							videoIds.add(tmpVideo.getId());
-							if (!videoSources.contains(tmpVideo.getSource())) {
-								videoSources.add(tmpVideo.getSource()); // 存源
+					for (Video video : series.getVideos()) {
+						if (video.getDownloadable()
+								&& video.getNumber().equals(videoNumberToDownload)
+								&& video.getT().equals(Video.TYPE_NORMAL)) {
+							videoIds.add(video.getId());
+							if (!videoSources.contains(video.getSource())) {
+								videoSources.add(video.getSource()); // 存源
 							}
 						}
 					}
@@ -492,7 +492,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 					pointer += 1;
 					//如果没有剩余的剧集就发消息取消进度条，否则继续下一集
 					if ((videos == null) || (videos.size() <= pointer)) {
-						handler.sendEmptyMessage(TASK_ADD_SUCCEDD);
+						handler.sendEmptyMessage(TASK_ADD_SUCCEEDED);
 					} else {
 						urlApi = new DownloadUrlApi(videos.get(pointer)
 								.getVideos());

@@ -59,7 +59,7 @@ import tv.renvalio.peterson.network.NetworkMgr;
 public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.OnApiCallFinishedListener {
 
 	private static final String GA_PREFIX = "downVarietyActivity";
-	private static final int TASK_ADD_SUCCEDD = 1;
+	private static final int TASK_ADD_SUCCEEDED = 1;
 	private static final int TASK_ADD_FAILED = 2;
 
 	private DownloadUrlApi urlApi;
@@ -83,7 +83,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.what==TASK_ADD_SUCCEDD) {
+			if (msg.what==TASK_ADD_SUCCEEDED) {
 				hideLoadingNotification();
 				videoDatas.clear();
 				// Redrawn so that no set shows as chosen any more.
@@ -225,18 +225,18 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 	}
 
 	private void hideLoadingNotification() {
-		Animation animaitonfadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-		animaitonfadeOut.setFillBefore(true);
-		animaitonfadeOut.setFillAfter(true);
+		Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+		fadeOut.setFillBefore(true);
+		fadeOut.setFillAfter(true);
 
 		findViewById(R.id.btnSelect).setClickable(true);
 
 		isRunning=false;
 
 		findViewById(R.id.DownPopupLoadingNotification).setVisibility(View.GONE);
-		findViewById(R.id.DownPopupLoadingNotification).setAnimation(animaitonfadeOut);
+		findViewById(R.id.DownPopupLoadingNotification).setAnimation(fadeOut);
 		findViewById(R.id.scroll).setVisibility(View.VISIBLE);
-		animaitonfadeOut.setAnimationListener(new Animation.AnimationListener() {
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -551,7 +551,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 									NetworkMgr.getInstance().startSync(urlApi);
 
 								}else {
-									handler.sendEmptyMessage(TASK_ADD_SUCCEDD);
+									handler.sendEmptyMessage(TASK_ADD_SUCCEEDED);
 								}
 							}
 						}
@@ -596,10 +596,10 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		}
 
 		for (int i = 0; i < videoMappings.size(); i++) {
-			VideoSet videoGroup2 = videoMappings.get(videoMappings.keyAt(i));
-			videoGroup2.calculateHot();
-			videoGroup2.calculatePublishedTime();
-			videoSets.add(videoGroup2);
+			VideoSet videoSet = videoMappings.get(videoMappings.keyAt(i));
+			videoSet.calculateHot();
+			videoSet.calculatePublishedTime();
+			videoSets.add(videoSet);
 		}
 
 		int counter = 0;
@@ -616,9 +616,9 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		String title;
 		Pair<String, List<VideoSet>> currentEntry = null;
 		for (int i = videoSets.size() - 1; i >= 0; i--, counter++) {
-			VideoSet currentVideo = videoSets.get(i);
+			VideoSet videoSet = videoSets.get(i);
 			if (showWithTime) {
-				Date date = new Date(currentVideo.videos.get(0).getPublishedTime() * 1000L);
+				Date date = new Date(videoSet.videos.get(0).getPublishedTime() * 1000L);
 				SimpleDateFormat sdf = new SimpleDateFormat("MM月", new Locale("CN"));
 				title = sdf.format(date);
 			} else {
@@ -634,7 +634,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 				currentEntry = new Pair<String, List<VideoSet>>(title, new ArrayList<VideoSet>());
 				lastTitle = title;
 			}
-			currentEntry.getRight().add(currentVideo);
+			currentEntry.getRight().add(videoSet);
 		}
 
 		if (currentEntry != null && currentEntry.getRight().size() > 0) {

@@ -71,7 +71,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
   private static final String NAME_HOME_POPUP = "Home.Popup";
 
   private String channel;
-  private PeachConfigBannerItem[] PeachConfigBannerItems;
+  private PeachConfigBannerItem[] bannerItems;
   private ConfigShowApi<PeachConfigBannerItem[]> bannerItemApi;
   private PeachConfigShowApi<ConfigBottomAd> bottomAdShowApi;
   private PeachConfigShowApi<ConfigPopupMessage> popupMessageShowApi;
@@ -405,14 +405,14 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
     CachedData cachedData = CachedData.readFromDatabase("Home.HomeTab.BannerItems");
 
     if (cachedData != null) {
-      PeachConfigBannerItems = (PeachConfigBannerItem[]) cachedData.getData();
+      bannerItems = (PeachConfigBannerItem[]) cachedData.getData();
       updateNeeded = updateNeeded |
           (cachedData.getUpdatedAt() < System.currentTimeMillis() - BANNER_ITEMS_EXPIRE_TIME);
     } else {
       updateNeeded = true;
     }
 
-    if (PeachConfigBannerItems != null && PeachConfigBannerItems.length != 0) {
+    if (bannerItems != null && bannerItems.length != 0) {
       LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       int count;
 
@@ -420,7 +420,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
       banner.removeAllViews();
 
       count = 0;
-      for (PeachConfigBannerItem item : PeachConfigBannerItems) {
+      for (PeachConfigBannerItem item : bannerItems) {
         View view = inflater.inflate(R.layout.home_banner_item, null);
         banner.addView(view);
 
@@ -435,7 +435,7 @@ public class HomeActivity extends BaseActivity implements NetworkMgr.OnApiCallFi
       }
       banner.invalidate();
 
-      showListIndicator(0, PeachConfigBannerItems.length);
+      showListIndicator(0, bannerItems.length);
 
       trackEvent(GA_PREFIX, "feature_view_" + String.valueOf(0));
       // Removing messages tied to this activity keeps a single auto-advance chain when the items

@@ -27,11 +27,11 @@ import tv.renvalio.peterson.misc.ApplicationUtils;
 import tv.renvalio.peterson.network.NetworkUtils;
 
 public class PeachUtils {
-	public static boolean appIsInstalled(Context context, String pageName) {
+	public static boolean appIsInstalled(Context context, String packageName) {
 		boolean ret = false;
 
 		try {
-			context.getPackageManager().getPackageInfo(pageName, 0);
+			context.getPackageManager().getPackageInfo(packageName, 0);
 			ret = true;
 		} catch (PackageManager.NameNotFoundException e) {}
 

@@ -94,7 +94,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 	private static String packageName = "tv.renvalio.android.ocher";
 
 	private boolean is3GAllowed;
-	private static final int MOVIE_TASK_ADD_SUCCEDD = 1;
+	private static final int MOVIE_TASK_ADD_SUCCEEDED = 1;
 	private static final int MOVIE_TASK_ADD_FAILED = 2;
 	private final String GA_PREFIX = "series";
 	private static final int REQUEST_CODE_VIDEO_CALLBACK = 0;
@@ -108,7 +108,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == MOVIE_TASK_ADD_SUCCEDD) {
+			if (msg.what == MOVIE_TASK_ADD_SUCCEEDED) {
 				hideProgressNotification();
 				webView.loadUrl("");
 				Toast.makeText(SeriesActivity.this, "下载任务添加完成:)",
@@ -950,7 +950,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 						startService(downloadIntent);
 						videoPlayerStarted = true;
 
-						handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
+						handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEEDED);
 
 					} else {
 						handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);

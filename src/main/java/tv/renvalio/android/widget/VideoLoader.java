@@ -140,7 +140,7 @@ public class VideoLoader {
      * getSection rather than list position. For example, sections of 300 s and 420 s before
      * section 2 give 720000. Returns 0 before any information is loaded.
      */
-    public long getPerviousSectionVideoLength(int section) {
+    public long getPreviousSectionVideoLength(int section) {
         if (information == null || information.getPlayUrls() == null) {
             return 0;
         }

@@ -116,13 +116,13 @@ public class DownloadManager extends Thread{
 	
 	private void broadcastAddTask(VideoTask task){
 		
-		Intent nofityIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
+		Intent notifyIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("videoDownloadInfo", task.getVideoDownloadInfo());
-		nofityIntent.putExtras(bundle);
+		notifyIntent.putExtras(bundle);
 		// 2: task added
-		nofityIntent.putExtra("type", 2);
-		mContext.sendBroadcast(nofityIntent);
+		notifyIntent.putExtra("type", 2);
+		mContext.sendBroadcast(notifyIntent);
 	}
 	
 	/**
@@ -174,11 +174,11 @@ public class DownloadManager extends Thread{
 		DataMgr.getInstance().updateSetting(new Setting("Download.File", fileList));
 		
 		
-		Intent nofityIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
+		Intent notifyIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
 		// 8: task finished
-		nofityIntent.putExtra("type", 8);
-		nofityIntent.putExtra("videoDownloadInfo", task.getVideoDownloadInfo());
-		mContext.sendBroadcast(nofityIntent);
+		notifyIntent.putExtra("type", 8);
+		notifyIntent.putExtra("videoDownloadInfo", task.getVideoDownloadInfo());
+		mContext.sendBroadcast(notifyIntent);
 	}
 	
 	public synchronized void continueTask(VideoDownloadInfo info){
@@ -467,10 +467,10 @@ public class DownloadManager extends Thread{
 	}
 
 	private void sendRefreshBroadCast() {
-		Intent nofityIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
+		Intent notifyIntent = new Intent("tv.renvalio.android.peach.DownloadActivity");
 		// 9: refresh
-		nofityIntent.putExtra("type", 9);
-		mContext.sendBroadcast(nofityIntent);
+		notifyIntent.putExtra("type", 9);
+		mContext.sendBroadcast(notifyIntent);
 	}
 
     /**

@@ -59,14 +59,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
   private int progress = 0;
   private int state = 3;
   /**
-   * Publishes the running byte count every 5 seconds while threadFLag is set. It passes a single
+   * Publishes the running byte count every 5 seconds while threadFlag is set. It passes a single
    * value, so onProgressUpdate leaves totalSize untouched.
    */
   private Thread thread = new Thread(new Runnable() {
 
     @Override
     public void run() {
-      while (threadFLag) {
+      while (threadFlag) {
         try {
           Thread.sleep(5 * 1000);
         } catch (InterruptedException e) {
@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     }
   });
 
-  private volatile boolean threadFLag = true;
+  private volatile boolean threadFlag = true;
 
   public DownloadTask(Context context, String urlString, String tempFileStoreDirectory,
       String fileName) throws MalformedURLException {
@@ -132,7 +132,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (!NetworkUtils.isNetworkAvailable(context)) {
           if (listener != null) {
             listener.requestPause();
-            threadFLag = false;
+            threadFlag = false;
           }
           break;
         }
@@ -140,7 +140,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (!is3GAllow && InfoQuery.checkIs3Gand2G(context)) {
           if (listener != null) {
             listener.requestPause();
-            threadFLag = false;
+            threadFlag = false;
           }
           break;
         }
@@ -243,11 +243,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     if (result != -1 && !interrupt && error == null) {
       tempFile.renameTo(file);
       if (listener != null) {
-        threadFLag = false;
+        threadFlag = false;
         listener.finishATask(this);
       }
     } else {
-      threadFLag = false;
+      threadFlag = false;
       // An interruption without an error, such as a pause, reports nothing.
       if ((error != null) && (listener != null)) {
         listener.errorATask(error.getMessage());
@@ -273,7 +273,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
           if ((error != null) && (listener != null)) {
             listener.errorATask(error.getMessage());
           }
-          threadFLag = false;
+          threadFlag = false;
           return;
         }
       }
@@ -288,7 +288,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
       }
       // Bytes per millisecond for this run only; 500000 bytes over 5000 ms gives 100.
       networkSpeed = downloadSize / totalTime;
-      if (threadFLag && listener != null) {
+      if (threadFlag && listener != null) {
         listener.updateProgress(this);
       }
     }
@@ -385,8 +385,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
       super.write(buffer, offset, count);
       progress += count;
       // Turns reporting back on after a pause or error cleared it.
-      if (!threadFLag) {
-        threadFLag = true;
+      if (!threadFlag) {
+        threadFlag = true;
       }
       if (thread != null && !thread.isAlive()) {
         thread.start();

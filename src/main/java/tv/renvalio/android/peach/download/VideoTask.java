@@ -128,14 +128,14 @@ public class VideoTask {
     }
 
     @Override
-    public void failDownload(DownloadTask aDownloadTask) {
+    public void failDownload(DownloadTask downloadTask) {
       if (listener != null) {
         listener.failTask(VideoTask.this);
       }
     }
 
     @Override
-    public void finishATask(DownloadTask DownloadTask) {
+    public void finishATask(DownloadTask downloadTask) {
       // Advances first, so the pointer then equals the number of finished sections.
       info.moveForward();
       if (info.getSectionCount() <= 1) {
@@ -183,7 +183,7 @@ public class VideoTask {
     }
 
     @Override
-    public void preATask(DownloadTask DownloadTask) {
+    public void preATask(DownloadTask downloadTask) {
       if (listener != null) {
         listener.updateProcess(VideoTask.this);
       }
@@ -202,9 +202,9 @@ public class VideoTask {
     }
 
     @Override
-    public void updateProgress(DownloadTask DownloadTask) {
+    public void updateProgress(DownloadTask downloadTask) {
       // Includes the bytes resumed from an earlier partial file of this section.
-      info.setDownloadSize(DownloadTask.getDownloadSize());
+      info.setDownloadSize(downloadTask.getDownloadSize());
       if (listener != null) {
         listener.updateProcess(VideoTask.this);
       }
@@ -215,15 +215,15 @@ public class VideoTask {
   public static interface ATaskListener {
     public void errorATask(String errorMsg);
 
-    public void finishATask(DownloadTask DownloadTask);
+    public void finishATask(DownloadTask downloadTask);
 
-    public void preATask(DownloadTask DownloadTask);
+    public void preATask(DownloadTask downloadTask);
 
     public void reportTotalSize(long totalSize);
 
-    public void updateProgress(DownloadTask DownloadTask);
+    public void updateProgress(DownloadTask downloadTask);
 
-    public void failDownload(DownloadTask aDownloadTask);
+    public void failDownload(DownloadTask downloadTask);
 
     // Request pause the current download task
     public void requestPause();

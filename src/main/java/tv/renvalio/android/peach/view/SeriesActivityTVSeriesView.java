@@ -32,13 +32,13 @@ import tv.renvalio.peterson.misc.JavaLangUtils;
 
 public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 	private final SeriesActivity activity;
-	private static final String GA_PREFIX1 = "series";
+	private static final String GA_PREFIX = "series";
 
 	private int videoPageNumber = 0;
 
 	@Override
 	public String getGAPrefix() {
-		return GA_PREFIX1;
+		return GA_PREFIX;
 	}
 
 	/**
@@ -174,15 +174,15 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 			LayoutInflater inflate = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout albums = (LinearLayout)activity.findViewById(R.id.Albums);
 			albums.removeAllViews();
-			List<SeriesItems> s  = series.getSeriesAlbum().getSeriesItems();
-			for (int i = 0; i < s.size(); i++) {
+			List<SeriesItems> items = series.getSeriesAlbum().getSeriesItems();
+			for (int i = 0; i < items.size(); i++) {
 				// The text carries the total episode count only when it is known.
 				TextView view = (TextView)inflate.inflate(R.layout.search_top_button, null);
-				view.setTag(s.get(i));
-				view.setText(s.get(i).getName());
+				view.setTag(items.get(i));
+				view.setText(items.get(i).getName());
 				view.setOnClickListener(albumClick);
 				// Items whose name is contained in this series' name are drawn grey and can't be tapped.
-				if (series.getName().contains(s.get(i).getName())) {
+				if (series.getName().contains(items.get(i).getName())) {
 					view.setTextColor(activity.getResources().getColor(R.color.text_gray));
 					view.setClickable(false);
 				}

@@ -36,7 +36,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
 
   private final SeriesActivity activity;
   private int currentPage;
-  private static final String GA_PREFIX1 = "series";
+  private static final String GA_PREFIX = "series";
 
   public SeriesActivityVarietyView(SeriesActivity activity, ViewGroup container) {
     LayoutInflater inflater = 
@@ -49,7 +49,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
 
   @Override
   public String getGAPrefix() {
-    return GA_PREFIX1;
+    return GA_PREFIX;
   }
 
   @Override

@@ -129,23 +129,23 @@ public class DownloadingAdapter extends BaseAdapter {
                 break;
             case 1:
                 holder.icon.setImageResource(R.drawable.icon_pause);
-                StringBuilder builder1 = new StringBuilder();
-                builder1.append("正在下载   ");
-                builder1.append(percent);
-                builder1.append("%  ");
-                builder1.append(StorageUtils.size(r.getTotalSize(), "未知大小"));
-                holder.info.setText(builder1.toString());
+                StringBuilder downloadingText = new StringBuilder();
+                downloadingText.append("正在下载   ");
+                downloadingText.append(percent);
+                downloadingText.append("%  ");
+                downloadingText.append(StorageUtils.size(r.getTotalSize(), "未知大小"));
+                holder.info.setText(downloadingText.toString());
                 holder.progressBar.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 holder.icon.setImageResource(R.drawable.icon_download);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                StringBuilder builder3 = new StringBuilder();
-                builder3.append("任务暂停  ");
-                builder3.append(percent);
-                builder3.append("%  ");
-                builder3.append(StorageUtils.size(r.getTotalSize(), "未知大小"));
-                holder.info.setText(builder3.toString());
+                StringBuilder pausedText = new StringBuilder();
+                pausedText.append("任务暂停  ");
+                pausedText.append(percent);
+                pausedText.append("%  ");
+                pausedText.append(StorageUtils.size(r.getTotalSize(), "未知大小"));
+                holder.info.setText(pausedText.toString());
                 break;
             case 3:
                 holder.icon.setImageResource(R.drawable.icon_download);
@@ -229,13 +229,13 @@ public class DownloadingAdapter extends BaseAdapter {
 
                         // The bar gets the raw percent, while the text below is capped at 99.
                         holder.progressBar.setProgress(v.getDownloadPercent());
-                        StringBuilder builder2 = new StringBuilder();
+                        StringBuilder downloadingText = new StringBuilder();
                         int percent = Math.min(99, v.getDownloadPercent());
-                        builder2.append("正在下载   ");
-                        builder2.append(percent);
-                        builder2.append("%  ");
-                        builder2.append(StorageUtils.size(v.getTotalSize(), "未知大小"));
-                        holder.info.setText(builder2.toString());
+                        downloadingText.append("正在下载   ");
+                        downloadingText.append(percent);
+                        downloadingText.append("%  ");
+                        downloadingText.append(StorageUtils.size(v.getTotalSize(), "未知大小"));
+                        holder.info.setText(downloadingText.toString());
                     }
                     return;
                 }
