@@ -100,8 +100,8 @@ public abstract class BaseActivity extends Activity {
         LewaAnalytics.onEvent(getApplicationContext(), id);
     }
 
-    public void trackLewaEvent(String id, Map<String, String> acc) {
-        LewaAnalytics.onEvent(getApplicationContext(), id, acc);
+    public void trackLewaEvent(String id, Map<String, String> attributes) {
+        LewaAnalytics.onEvent(getApplicationContext(), id, attributes);
     }
 
     public void trackLewaEvent(String id, String label) {

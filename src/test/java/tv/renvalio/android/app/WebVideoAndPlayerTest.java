@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.AppTestSupport.nextStarted;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
-/** Jobs 9 and 10: the web video screen and the players, with VideoLoader's sections. */
+/** The web video screen and the players, with VideoLoader's sections. */
 @RunWith(RobolectricTestRunner.class)
 public class WebVideoAndPlayerTest {
 
@@ -75,7 +75,7 @@ public class WebVideoAndPlayerTest {
         assertEquals(2, player.getIntExtra("sectionCount", 0));
         assertTrue(a.isFinishing());
 
-        // Job 10 with that intent: sections one after another; a quality change starts again.
+        // The player with that intent: sections one after another; a quality change starts again.
         VideoPlayerActivity p = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get();
         waitForUri(p, MEDIA + "v-movie-1-lumen/0.mp4?quality=1");
         assertEquals(View.GONE, p.findViewById(R.id.player_overlay_previous).getVisibility());

@@ -34,7 +34,7 @@ import static tv.renvalio.android.AppTestSupport.waitFor;
 import static tv.renvalio.android.peach.DownloadTestSupport.*;
 import static tv.renvalio.android.peach.download.DownloadServiceTest.video;
 
-/** Job 15: the download manager screen. */
+/** The download manager screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 

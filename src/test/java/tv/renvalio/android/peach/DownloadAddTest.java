@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 import static tv.renvalio.android.peach.DownloadTestSupport.*;
 
-/** Jobs 11-13: a download added from each kind of series reaches the download service. */
+/** A download added from each kind of series reaches the download service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAddTest {
 

@@ -46,7 +46,7 @@ import static tv.renvalio.android.AppTestSupport.idle;
 import static tv.renvalio.android.AppTestSupport.settle;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
-/** Jobs 1 to 4: the home screen's catalogue, banner, popup and bottom ad, as a user meets them. */
+/** The home screen's catalogue, banner, popup and bottom ad, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeJobsTest {

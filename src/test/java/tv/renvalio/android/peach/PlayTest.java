@@ -34,7 +34,7 @@ import static tv.renvalio.android.peach.SeriesScreensTest.items;
 import static tv.renvalio.android.peach.SeriesScreensTest.open;
 import static tv.renvalio.android.peach.SeriesScreensTest.text;
 
-/** Job 8 (play: selection, chooser, dispatch by URL, watch, popup) and jobs 17, 18. */
+/** Play (selection, chooser, dispatch by URL, watch, popup), and the detail and page screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 

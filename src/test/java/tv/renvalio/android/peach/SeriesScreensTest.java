@@ -36,7 +36,7 @@ import static tv.renvalio.android.AppTestSupport.nextStarted;
 import static tv.renvalio.android.AppTestSupport.onWifi;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
-/** Jobs 5-7: the series screen of a movie, a TV series and a variety show; their paging rules. */
+/** The series screen of a movie, a TV series and a variety show; their paging rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreensTest {
 

@@ -26,7 +26,7 @@ import static tv.renvalio.android.AppTestSupport.idle;
 import static tv.renvalio.android.AppTestSupport.settle;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 
-/** Job 16: settings, opened from home's settings button. */
+/** Settings, opened from home's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

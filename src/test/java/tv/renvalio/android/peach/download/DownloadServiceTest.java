@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.AppTestSupport.waitFor;
 import static tv.renvalio.android.peach.DownloadTestSupport.*;
 
-/** Job 14: the download service, its manager and tasks, against the portal's media host. */
+/** The download service, its manager and tasks, against the portal's media host. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
