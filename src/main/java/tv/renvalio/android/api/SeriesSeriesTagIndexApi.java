@@ -33,7 +33,7 @@ public class SeriesSeriesTagIndexApi extends AbsListApi<SeriesTag> {
     private String seriesId;
 
     /* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * 
-     * Contructors
+     * Constructors
      * * * * *  * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
     public SeriesSeriesTagIndexApi() {
         // The no-arg form leaves seriesId empty, so call setSeriesId before call() to fill the

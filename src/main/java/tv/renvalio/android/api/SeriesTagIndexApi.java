@@ -29,7 +29,7 @@ public class SeriesTagIndexApi extends AbsListApi<SeriesTag> {
     private final String[] seriesCategories;
 
     /* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * **
-     * Contructors
+     * Constructors
      */
     public SeriesTagIndexApi(String tagId_, String[] seriesCategories_) {
         // The shorter constructors chain to the four-argument form, filling missing values with

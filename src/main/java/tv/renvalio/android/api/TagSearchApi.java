@@ -54,12 +54,12 @@ public class TagSearchApi extends AbsListApi<Tag> {
     private String ancestorTagIds;
 
     /**
-     * 検索キーワード。空でなければ「q」として送信する。
+     * The search keyword, sent as "q" when neither null nor empty.
      */
     private final String keyword;
 
     /**
-     * typeを指定するためのパラメータ。カンマ区切りで「t」として送信する。
+     * The tag types to search for, comma-joined as "t".
      */
     private int[] t;
 

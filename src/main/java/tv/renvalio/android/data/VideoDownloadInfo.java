@@ -45,11 +45,11 @@ public class VideoDownloadInfo extends Entity {
         equal = true;
       }
       else if (o.getClass() == this.getClass()) {
-        VideoDownloadInfo videoTask = (VideoDownloadInfo) o;
-        if (videoTask.getVideoId().equals(getVideoId())) {
+        VideoDownloadInfo other = (VideoDownloadInfo) o;
+        if (other.getVideoId().equals(getVideoId())) {
           equal = true;
         }
-        else if (getType() != VARIETY && videoTask.getSeriesName().equals(this.getSeriesName()) && videoTask.getNumber() == this.getNumber()) {
+        else if (getType() != VARIETY && other.getSeriesName().equals(this.getSeriesName()) && other.getNumber() == this.getNumber()) {
           equal = true;
         }
       }
