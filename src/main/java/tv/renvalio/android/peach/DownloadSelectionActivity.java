@@ -173,7 +173,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 		targetUrls = new ArrayList<DownloadUrl>();
 		videos = new ArrayList<VideoData>();
 		webView = (WebView) this.findViewById(R.id.Web);
-		btnContainer = ((LinearLayout) findViewById(R.id.btnContainer));
+		btnContainer = (LinearLayout) findViewById(R.id.btnContainer);
 		btnContainer.removeAllViews();
 		for (Video video : series.getVideos()) {
 			allVideoNumbers.add(video.getNumber());
@@ -236,7 +236,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 			btnContainer.addView(linearLayout, layoutParams);
 		}
 
-		this.btnSelect = ((TextView) findViewById(R.id.btnSelect));
+		this.btnSelect = (TextView) findViewById(R.id.btnSelect);
 		this.btnSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// 每次重新收集待下载的剧集
@@ -329,8 +329,8 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 
 	public void onApiCallFinished(ApiCallResponse<?> response) {
 		if (response.getApi() == urlApi) {
-			if ((response.isSucceeded())
-					&& (response.getData() != null)) {
+			if (response.isSucceeded()
+					&& response.getData() != null) {
 				DownloadUrl[] videoList = (DownloadUrl[]) response
 						.getData();
 				if ((videoList != null) && (videoList.length > 0)) {
@@ -382,7 +382,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (isRunning)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && isRunning) {
 			new AlertDialog.Builder(this)
 					.setTitle("警告")
 					.setMessage("强制退出将导致下载任务无法正常添加，确定退出？")
@@ -468,7 +468,7 @@ public class DownloadSelectionActivity extends BaseActivity implements NetworkMg
 				videoPlayerStarted = true;
 				try {
 					VideoPlayUrl urlEntity = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result, VideoPlayUrl.class);
-					if ((urlEntity.getUrl() == null) || (("").equals(urlEntity.getUrl()))
+					if ((urlEntity.getUrl() == null) || "".equals(urlEntity.getUrl())
 							|| (pointer >= targetUrls.size())
 							|| (pointer >= videos.size())) {
 						handler.sendEmptyMessage(TASK_ADD_FAILED);
