@@ -925,7 +925,7 @@ public class SeriesActivity extends AbsSeriesActivity implements
 				try {
 					VideoPlayUrl url = DeserializerUtils.DEFAULT_OBJECT_MAPPER
 							.readValue(result, VideoPlayUrl.class);
-					if (url.getUrl() != null && !("").equals(url.getUrl())) {
+					if (url.getUrl() != null && !"".equals(url.getUrl())) {
 						// 起动后台下载service
 						VideoDownloadInfo videoDownloadInfo = new VideoDownloadInfo();
 
